@@ -1,0 +1,8 @@
+/*
+ * Maps one byte to two lowercase hex digits, e.g. -1 to "ff".
+ */
+package com.dralevan.app.data.cloud
+
+private object GroupOfHex : (Byte) -> CharSequence {
+    override fun invoke(it: Byte): CharSequence = "%02x".format(it)
+}

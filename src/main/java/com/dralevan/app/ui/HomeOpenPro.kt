@@ -1,0 +1,11 @@
+package com.dralevan.app.ui
+
+import androidx.navigation.NavHostController
+import com.dralevan.app.ui.pro.ProFeature
+
+/**
+ * Builds the same route as ProFeatureOpen; both depend on Routes.pro.
+ */
+internal fun HomeOpenPro(nav: NavHostController): (ProFeature) -> Unit = { it: ProFeature ->
+    nav.navigate(Routes.pro(it))
+}

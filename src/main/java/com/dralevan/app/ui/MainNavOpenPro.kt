@@ -1,0 +1,13 @@
+package com.dralevan.app.ui
+
+import androidx.navigation.NavHostController
+import com.dralevan.app.ui.pro.ProFeature
+
+private class MainNavOpenPro(
+    private val nav: NavHostController,
+) : (ProFeature) -> Unit {
+    override fun invoke(it: ProFeature) {
+        // Routes.pro builds a separate route for each ProFeature.
+        nav.navigate(Routes.pro(it))
+    }
+}

@@ -1,0 +1,15 @@
+package com.dralevan.app.ui
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.navigation.NavBackStackEntry
+
+/**
+ * Same 120 ms fade in from zero alpha as EnterFadeIn, so back navigation looks identical to
+ * forward.
+ */
+internal object PopEnterFadeIn : Function1<AnimatedContentTransitionScope<NavBackStackEntry>, EnterTransition> {
+    override fun invoke(it: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition = fadeIn(animationSpec = tween(120), initialAlpha = 0.0f)
+}

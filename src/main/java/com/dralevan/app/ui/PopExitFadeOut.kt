@@ -1,0 +1,14 @@
+package com.dralevan.app.ui
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeOut
+import androidx.navigation.NavBackStackEntry
+
+/**
+ * Same 120 ms fade to zero alpha as ExitFadeOut, so back navigation mirrors forward transitions.
+ */
+internal object PopExitFadeOut : Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
+    override fun invoke(it: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition = fadeOut(animationSpec = tween(120), targetAlpha = 0.0f)
+}

@@ -1,0 +1,30 @@
+package com.dralevan.app.ui.apps
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.dralevan.app.ui.pro.ProFeature
+import com.dralevan.app.util.Suggestion
+
+// Fila de la lista de sugerencias.
+internal class SuggestionRow(
+    private val items: List<Suggestion>,
+    private val atFreeLimit: Boolean,
+    private val onOpenPro: (ProFeature) -> Unit,
+    private val pickedInitial: MutableState<Suggestion?>,
+    private val pickedApp: MutableState<Suggestion?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val s = items[index]
+        // The click is rebuilt only when atFreeLimit, onOpenPro or the suggestion changes. The
+        // picked states are not keys, so the ones captured first stay in use.
+        SuggestionCard(
+            s,
+            remember(atFreeLimit, onOpenPro, s) {
+                SuggestionClick(s, atFreeLimit, onOpenPro, pickedInitial, pickedApp)
+            },
+        )
+    }
+}

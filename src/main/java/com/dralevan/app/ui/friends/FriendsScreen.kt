@@ -1,0 +1,411 @@
+package com.dralevan.app.ui.friends
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.dralevan.app.data.Challenges
+import com.dralevan.app.data.History
+import com.dralevan.app.data.cloud.Together
+import com.dralevan.app.data.db.AppDatabase
+import com.dralevan.app.data.db.Challenge
+import com.dralevan.app.data.db.Friend
+import com.dralevan.app.data.db.PactGroup
+import com.dralevan.app.ui.common.FriendCodeDialog
+import com.dralevan.app.ui.common.formatDay
+import com.dralevan.app.ui.components.Avatar
+import com.dralevan.app.ui.components.IconAction
+import com.dralevan.app.ui.components.PrimaryButton
+import com.dralevan.app.ui.components.SbCard
+import com.dralevan.app.ui.components.UsageRing
+import com.dralevan.app.ui.theme.Sb
+import com.dralevan.app.ui.theme.Sizes
+import com.dralevan.app.ui.theme.Space
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+@Composable
+fun FriendsScreen(
+    onAdd: () -> Unit,
+    onOpenFriend: (Long) -> Unit,
+    onOpenMember: (String, Together.Member) -> Unit,
+) {
+    val context = LocalContext.current
+    val db = remember { AppDatabase.get(context) }
+    val friends by db.friendDao().observeAll().collectAsState(initial = emptyList())
+    val scope = rememberCoroutineScope()
+    var board by remember { mutableStateOf<Together.Board?>(null) }
+    // Invitaciones descartadas mientras la pantalla sigue viva.
+    var declined by remember { mutableStateOf(setOf<String>()) }
+    val limits by db.appLimitDao().observeAll().collectAsState(initial = emptyList())
+    val currentChallenge by db.challengeDao().observeLatest().collectAsState(initial = null)
+    var progress by remember { mutableStateOf<Challenges.Progress?>(null) }
+    var creating by remember { mutableStateOf(false) }
+    var quitting by remember { mutableStateOf<Challenge?>(null) }
+    var togetherOn by remember { mutableStateOf(Together.isEnabled(context)) }
+    var enableFailed by remember { mutableStateOf(false) }
+    var enabling by remember { mutableStateOf(false) }
+    var toDelete by remember { mutableStateOf<Friend?>(null) }
+    val myGroups by db.pactGroupDao().observeAll().collectAsState(initial = emptyList())
+    // Subirlo fuerza un sync nuevo.
+    var syncTick by remember { mutableIntStateOf(0) }
+    var creatingGroup by remember { mutableStateOf(false) }
+    var invitingTo by remember { mutableStateOf<PactGroup?>(null) }
+    var leaving by remember { mutableStateOf<PactGroup?>(null) }
+    var groupBusy by remember { mutableStateOf(false) }
+    var groupError by remember { mutableStateOf<String?>(null) }
+    // Invitación que se está aceptando y, si falla, su id con el motivo.
+    var joiningInvite by remember { mutableStateOf<String?>(null) }
+    var joinError by remember { mutableStateOf<Pair<String, String>?>(null) }
+
+    // Sincroniza y trae el tablero cada minuto, solo si hay con quien
+    // compararse; el primer sync de cada arranque va marcado.
+    LaunchedEffect(
+        togetherOn,
+        friends.size,
+        myGroups.size,
+        currentChallenge?.id,
+        syncTick,
+    ) {
+        // The effect restarts whenever a key changes, which cancels the previous loop. With
+        // sharing off, or with no friends and no groups, nothing is synced.
+        if (!togetherOn || (friends.isEmpty() && myGroups.isEmpty())) return@LaunchedEffect
+        // Only the first sync after each restart is marked, not only the first since the app
+        // started.
+        var first = true
+        while (true) {
+            // A failed sync or board fetch keeps the last board shown, and the loop still retries
+            // a minute later.
+            runCatching {
+                Together.sync(context, first)
+                Together.board(context)
+            }.onSuccess { board = it }
+            first = false
+            delay(60_000)
+        }
+    }
+
+    // Progreso del reto propio, recalculado cada 30 s.
+    LaunchedEffect(currentChallenge) {
+        val ch = currentChallenge
+        if (ch == null) {
+            progress = null
+            return@LaunchedEffect
+        }
+        while (true) {
+            progress = Challenges.progress(db, ch)
+            delay(30_000)
+        }
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(Space.xl),
+        verticalArrangement = Arrangement.spacedBy(Space.s),
+    ) {
+        item {
+            Text(
+                "Amigos",
+                style = MaterialTheme.typography.headlineMedium,
+                color = Sb.textoSuave,
+            )
+        }
+        item {
+            Text(
+                "Cada pacto tiene sus llaves y su vueltita. Ábrelo para darle una llave, o para romperlo si ya no estás para más cadenas.",
+                color = Sb.textoSuave,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        // Invitaciones a grupos en los que aún no estás y que no has descartado.
+        board?.invites?.filter { inv ->
+            inv.groupId !in declined && myGroups.none { it.id == inv.groupId }
+        }?.forEach { inv ->
+            item(key = "inv-${inv.groupId}") {
+                // The card compares its own id with joiningInvite and joinError to show its busy
+                // or failed state.
+                InviteCard(inv, joiningInvite, joinError,
+                    onJoin = { invite ->
+                        joinError = null
+                        joiningInvite = invite
+                        scope.launch {
+                            runCatching { Together.joinAsAccount(context, invite) }
+                                .onSuccess {
+                                    joiningInvite = null
+                                    // Bumping the tick restarts the sync effect, so the joined
+                                    // group shows up without waiting up to a minute.
+                                    syncTick += 1
+                                }
+                                .onFailure {
+                                    joiningInvite = null
+                                    // The error is tied to the invite id so only that card shows
+                                    // it. A null message becomes an empty reason.
+                                    joinError = invite to (it.message ?: "")
+                                }
+                        }
+                    },
+                    onDecline = { invite -> declined = declined + invite })
+            }
+        }
+
+        // Solo hay con quién competir si algún amigo no usa iPhone.
+        if (friends.any { !it.ios }) {
+            if (!togetherOn) {
+                item {
+                    SbCard {
+                        Text("Competir con tus amigos",
+                            style = MaterialTheme.typography.labelLarge)
+                        Spacer(Modifier.height(Space.s))
+                        Text(
+                            if (enableFailed)
+                                "No he podido conectar ahora mismo. Prueba en un rato."
+                            else
+                                "Ver si lleváis los mismos pactos y apuntaros a retos juntos.",
+                            color = Sb.textoSuave,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                        Spacer(Modifier.height(Space.m))
+                        PrimaryButton(
+                            if (enabling) "Conectando…"
+                            else if (enableFailed) "Volver a intentarlo" else "Activar",
+                            {
+                                // Clearing the failure first shows the normal text while the new
+                                // attempt runs.
+                                enableFailed = false
+                                enabling = true
+                                scope.launch {
+                                    runCatching { Together.enable(context) }
+                                        .onSuccess { togetherOn = true }
+                                        .onFailure { enableFailed = true }
+                                    // This runs after success and after failure, so the button
+                                    // never stays on "Conectando…".
+                                    enabling = false
+                                }
+                            },
+                        )
+                    }
+                }
+            } else {
+                // No members card appears until the first board arrives.
+                board?.let { b ->
+                    item { TogetherMembersCard(b, friends) }
+                }
+            }
+        }
+
+        // El reto propio arriba, con quién más lo juega.
+        val mine = progress
+        // Without progress or a board, the own challenge lists no participants.
+        val mineParticipants =
+            if (mine == null || board == null) emptyList()
+            else namedPeople(friends, board!!)
+                .filter { (_, p) -> p.challenges.any { e -> e.id == mine.challenge.id } }
+                .map { it.first }
+        if (mine != null) {
+            item {
+                ProgressCard(
+                    p = mine,
+                    participantNames = mineParticipants,
+                    onQuit = { quitting = mine.challenge },
+                )
+            }
+        } else if (limits.isNotEmpty()) {
+            item {
+                CreateChallengeCard(onCreate = { creating = true })
+            }
+        }
+        // Retos de los demás; el que coincide con el propio ya sale en su tarjeta.
+        board?.let { b ->
+            namedPeople(friends, b).forEachIndexed { pi, (name, person) ->
+                person.challenges.forEach { ch ->
+                    if (ch.id == mine?.challenge?.id) return@forEach
+                    val p = Challenges.progressOf(ch, person.records)
+                    // Rondas terminadas hace más de tres días no se muestran.
+                    if (p.finished && p.days.last().first < History.daysAgo(3)) return@forEach
+                    // The person index is in the key because the same challenge id can belong to
+                    // several people.
+                    item(key = "fc-$pi-${ch.id}") {
+                        ChallengeProgressRow(name, p, limits, ch, scope, db)
+                    }
+                }
+            }
+        }
+
+        // Sin tablero solo se listan los grupos propios.
+        if (togetherOn && board != null && friends.isNotEmpty()) {
+            myGroups.forEach { g ->
+                item(key = "g-${g.id}") {
+                    GroupCard(g, board!!,
+                        onOpenFriend = onOpenFriend,
+                        onOpenMember = onOpenMember,
+                        groupError = groupError,
+                        onInvite = { groupError = null; invitingTo = g },
+                        onLeave = { groupError = null; leaving = g })
+                }
+            }
+            // This key never repeats a group key, because every group key is "g-" plus an id.
+            item(key = "g-new") {
+                NewGroupCard(
+                    myGroups = myGroups,
+                    onStart = { groupError = null; creatingGroup = true })
+            }
+        } else if (myGroups.isNotEmpty()) {
+            items(myGroups, key = { "g-${it.id}" }) { g -> GroupRow(g, onLeave = { leaving = g }) }
+        }
+
+        if (friends.isEmpty()) {
+            item { EmptyFriends() }
+        } else {
+            // The wait is passed as 0, so the card shows the avatar and key count, never the
+            // countdown ring.
+            items(friends, key = { it.id }) { friend ->
+                FriendCard(friend, 0L, { onOpenFriend(friend.id) }, { toDelete = friend })
+            }
+        }
+        item { AddCard(onAdd, friends, context) }
+    }
+
+    // Creating alone does not open the dialog. If the limits empty out, it stays hidden.
+    if (creating && limits.isNotEmpty()) {
+        StartChallengeDialog(limits, { creating = false }) { app, dailyLimit, challengeDays ->
+            creating = false
+            scope.launch { startChallengeFor(db, app, dailyLimit, challengeDays) }
+        }
+    }
+
+    quitting?.let { ch ->
+        QuitChallengeDialog(ch, { quitting = null }) {
+            // The challenge was captured in ch, so clearing quitting first does not lose it.
+            quitting = null
+            scope.launch { quitChallengeFor(db, ch) }
+        }
+    }
+
+    if (creatingGroup) {
+        CreateGroupDialog(groupBusy, groupError, { creatingGroup = false }) { name ->
+            groupBusy = true
+            groupError = null
+            scope.launch {
+                createGroupFor(context, name, { creatingGroup = false },
+                    { syncTick += 1 }, { groupError = it }) { groupBusy = false }
+            }
+        }
+    }
+
+    // Invitar filtra por quiénes ya son miembros.
+    invitingTo?.let { g ->
+        board?.let { b ->
+            val (invitables, labels) = inviteCandidates(friends, b, b.groups[g.id].orEmpty())
+            InviteToGroupDialog(g.name, invitables, labels, groupBusy, groupError,
+                { invitingTo = null }) { f ->
+                groupBusy = true
+                groupError = null
+                scope.launch {
+                    inviteFriendToGroup(context, g, f, b,
+                        { invitingTo = null }, { groupError = it }) { groupBusy = false }
+                }
+            }
+        }
+    }
+
+    leaving?.let { g ->
+        FriendCodeDialog(
+            "Para salir de ${g.name} necesitas una llave (puede ser de alguien del grupo).",
+            { leaving = null },
+        ) {
+            // The dialog closes before leaving starts. The tick bump then refreshes the board.
+            leaving = null
+            scope.launch { leaveGroupFor(context, g) { syncTick += 1 } }
+        }
+    }
+
+    toDelete?.let { friend ->
+        FriendCodeDialog(
+            "Para romper el pacto con ${friend.name} necesitas la llave de un amigo (puede ser la suya).",
+            { toDelete = null },
+        ) {
+            // The dialog closes before the pact is broken.
+            toDelete = null
+            scope.launch { deleteFriendFor(context, friend, db) }
+        }
+    }
+
+}
+
+@Composable
+private fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onBreak: () -> Unit) {
+    SbCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The ring only appears while a wait remains.
+            if (waitMs > 0) {
+                // El anillo se llena a lo largo de las 24 h de espera.
+                UsageRing(1f - waitMs.toFloat() / 86_400_000L, Sb.llave, size = Sizes.medal) {
+                    // The ring shows only the first character of the name.
+                    Text(friend.name.take(1), style = MaterialTheme.typography.titleMedium)
+                }
+            } else {
+                Avatar(friend.name, Sizes.medal)
+            }
+            Spacer(Modifier.width(Space.m))
+            Column(Modifier.weight(1f)) {
+                Text(friend.name, style = MaterialTheme.typography.titleMedium)
+                Text(
+                    if (friend.ios) "Con iPhone. Pacto desde el ${formatDay(friend.addedAt)}"
+                    else "Pacto desde el ${formatDay(friend.addedAt)}",
+                    color = Sb.textoSuave,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                Text(
+                    if (waitMs > 0) "Su llave valdrá en ${(waitMs + 3_599_999) / 3_600_000} h"
+                    else when (friend.keysGiven) {
+                        0 -> "Aún no te ha dado ninguna llave"
+                        1 -> "Te ha dado 1 llave"
+                        else -> "Te ha dado ${friend.keysGiven} llaves"
+                    },
+                    color = if (waitMs > 0) Sb.llave else Sb.textoSuave,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            IconAction(Icons.Default.Close, "Romper el pacto con ${friend.name}", onBreak)
+        }
+        Spacer(Modifier.height(Space.m))
+        PrimaryButton(
+            if (friend.ios) "Ver su código de Tiempo de uso" else "Darle su llave",
+            onGiveKey,
+        )
+    }
+}
+
+/** Miembros de grupos que no son amigos, sin repetir. */
+private fun groupOnlyMembers(b: Together.Board): List<Together.Member> =
+    b.groups.values.flatten().filter { it.friendId == null }.distinctBy { it.uid }
+
+/** Amigos y miembros de grupos que tienen ficha en el tablero, con su nombre. */
+private fun namedPeople(
+    friends: List<Friend>,
+    b: Together.Board,
+): List<Pair<String, Together.Person>> =
+    friends.mapNotNull { f -> b.friends[f.id]?.let { f.name to it } } +
+        groupOnlyMembers(b).mapNotNull { m -> b.people[m.uid]?.let { m.name to it } }

@@ -1,0 +1,12 @@
+package com.dralevan.app.ui.friends
+
+import androidx.compose.runtime.MutableState
+
+internal class PastedTextChanged(
+    private val pasted: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Keeps the raw text; trimming happens only when the invite is opened.
+     */
+    override fun invoke(it: String) { pasted.value = it }
+}

@@ -1,0 +1,7 @@
+package com.dralevan.app.ui.theme
+
+/** Motion tokens. */
+object Motion {
+    /** Screen transition duration, in milliseconds. */
+    const val SCREEN_MS = 120
+}
