@@ -75,7 +75,7 @@ object Challenges {
             if (left < 1) return false
             c.copy(startDay = day, days = left)
         }
-        db.challengeDao().upsert(adjusted.copy(updatedAt = System.currentTimeMillis()))
+        db.challengeDao().upsert(adjusted.copy(createdAt = System.currentTimeMillis()))
         return true
     }
 

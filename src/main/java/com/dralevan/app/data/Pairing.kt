@@ -93,11 +93,11 @@ object Pairing {
         val friend = Friend(
             name = payload.name,
             peerId = payload.installId,
-            mySecret = mySecret,
-            theirSecret = theirSecret,
-            remote = remote || replyingTo != null || ios,
-            athlete = ios,
-            iosCode = if (ios) IosCodes.newCode() else null
+            verifyKey = mySecret,
+            generateKey = theirSecret,
+            pairedRemotely = remote || replyingTo != null || ios,
+            ios = ios,
+            screenTimeCode = if (ios) IosCodes.newCode() else null
         )
         db.friendDao().insert(friend)
         Stats.count(context, Stats.Event.PACT_SEALED)

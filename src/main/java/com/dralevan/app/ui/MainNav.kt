@@ -169,7 +169,7 @@ private fun NavHostController.switchTab(route: String) {
 private fun BottomTabs(current: String, onSelect: (String) -> Unit) {
     HorizontalDivider(color = Sb.Linea)
     Row(
-        Modifier.fillMaxWidth().height(Sizes.BottomBar),
+        Modifier.fillMaxWidth().height(Sizes.bottomBar),
         horizontalArrangement = Arrangement.Start,
     ) {
         tabs.forEach { t ->
@@ -184,8 +184,8 @@ private fun BottomTabs(current: String, onSelect: (String) -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // No content description is given because the label text below names the tab.
-                Icon(t.icon, null, Modifier.size(Sizes.IconL), tint = tint)
-                Text(t.label, Modifier.padding(top = Space.Xxs), color = tint, style = MaterialTheme.typography.labelSmall)
+                Icon(t.icon, null, Modifier.size(Sizes.iconL), tint = tint)
+                Text(t.label, Modifier.padding(top = Space.xxs), color = tint, style = MaterialTheme.typography.labelSmall)
             }
         }
     }

@@ -140,8 +140,8 @@ fun AppLimitsScreen(onOpenPro: (ProFeature) -> Unit) {
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(Space.Xl),
-        verticalArrangement = Arrangement.spacedBy(Space.S),
+        contentPadding = PaddingValues(Space.xl),
+        verticalArrangement = Arrangement.spacedBy(Space.s),
     ) {
         item { Text("Tus límites", style = MaterialTheme.typography.titleLarge) }
         item { Text("Pactos con tu yo de mañana", color = Sb.TextoSuave) }
@@ -361,7 +361,7 @@ private fun MinutesDialog(
         text = {
             Column {
                 Text(message, color = Sb.TextoSuave)
-                Spacer(Modifier.height(Space.M))
+                Spacer(Modifier.height(Space.m))
                 SbTextField(
                     value = draft,
                     onValueChange = { draft = it },
@@ -395,12 +395,12 @@ private fun AppPickerDialog(
         text = {
             Column(modifier = Modifier.fillMaxWidth()) {
                 SbTextField(value = query, onValueChange = { query = it }, label = "Buscar")
-                Spacer(Modifier.height(Space.Xs))
+                Spacer(Modifier.height(Space.xs))
                 val list = apps
                 if (list == null) {
                     Text(
                         "Cargando tus apps…",
-                        modifier = Modifier.padding(vertical = Space.Xl),
+                        modifier = Modifier.padding(vertical = Space.xl),
                         color = Sb.TextoSuave,
                     )
                 } else {
@@ -411,7 +411,7 @@ private fun AppPickerDialog(
                         // not already limited.
                         list.filter { it.packageName !in existing && it.label.contains(query, ignoreCase = true) }
                     }
-                    LazyColumn(modifier = Modifier.fillMaxWidth().height(Sizes.PickerList)) {
+                    LazyColumn(modifier = Modifier.fillMaxWidth().height(Sizes.pickerList)) {
                         items(shown, key = { it.packageName }) { app ->
                             Text(
                                 app.label,
@@ -419,7 +419,7 @@ private fun AppPickerDialog(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clickable { onPick(app) }
-                                    .padding(vertical = Space.S),
+                                    .padding(vertical = Space.s),
                             )
                         }
                     }
@@ -450,8 +450,8 @@ private fun LimitCard(
     }
     SbCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            AppIcon(limit.packageName, size = Sizes.AppIconLarge)
-            Spacer(Modifier.width(Space.S))
+            AppIcon(limit.packageName, size = Sizes.appIconLarge)
+            Spacer(Modifier.width(Space.s))
             Column(Modifier.weight(1f)) {
                 Text(limit.appName, style = MaterialTheme.typography.titleMedium)
                 val status = when {
@@ -472,13 +472,13 @@ private fun LimitCard(
             }
         }
         if (limit.enabled) {
-            Spacer(Modifier.height(Space.M))
+            Spacer(Modifier.height(Space.m))
             UsageBar(
                 fraction = fraction,
                 color = if (fraction >= 0.8f) Sb.Llave else Sb.Pacto,
                 trackColor = Sb.Linea,
             )
-            Spacer(Modifier.height(Space.Xs))
+            Spacer(Modifier.height(Space.xs))
             val streak = buildString {
                 append("Hoy ${formatMinutes(used)}")
                 // The weekly part is shown only when there is at least one record for this app.
@@ -488,8 +488,8 @@ private fun LimitCard(
             }
             Text(streak, style = MaterialTheme.typography.bodySmall, color = Sb.TextoSuave)
         }
-        Spacer(Modifier.height(Space.S))
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.Xs)) {
+        Spacer(Modifier.height(Space.s))
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
             // Con el límite en pausa, la acción principal es reactivarlo.
             if (limit.enabled) {
                 ChipButton(text = "Cambiar", onClick = onChange)
@@ -507,8 +507,8 @@ private fun LimitCard(
 private fun SuggestionCard(s: Suggestion, onLimit: () -> Unit) {
     SbCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            AppIcon(s.app.packageName, size = Sizes.AppIconLarge)
-            Spacer(Modifier.width(Space.S))
+            AppIcon(s.app.packageName, size = Sizes.appIconLarge)
+            Spacer(Modifier.width(Space.s))
             Column(Modifier.weight(1f)) {
                 Text(s.app.label, style = MaterialTheme.typography.titleMedium)
                 Text(

@@ -20,7 +20,7 @@ internal class AppsProCardItem(private val onOpenPro: (ProFeature) -> Unit) {
             title = "Más apps con Pro",
             status = Icons.Default.Lock,
             action = remember(onOpenPro) { AppsProCardAction(onOpenPro) },
-            tint = Sb.llave,
+            tint = Sb.Llave,
         )
     }
 }

@@ -22,7 +22,7 @@ private class LimitsCountItem(
         Text(
             text = "${limits.value.size} de 3 apps del plan gratis",
             style = MaterialTheme.typography.labelMedium,
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             modifier = Modifier.padding(top = Space.xs)
         )
     }

@@ -40,14 +40,14 @@ fun FriendCodeDialog(
         title = { Text("La llave del amigo") },
         text = {
             Column {
-                Text(reason, color = Sb.textoSuave)
+                Text(reason, color = Sb.TextoSuave)
                 Spacer(Modifier.height(Space.m))
                 // Any edit clears the error, so the message only describes the code that was just
                 // rejected.
                 CodeInput(code, onChange = { code = it; error = null })
                 error?.let {
                     Spacer(Modifier.height(Space.xs))
-                    Text(it, color = Sb.aviso, style = MaterialTheme.typography.bodySmall)
+                    Text(it, color = Sb.Aviso, style = MaterialTheme.typography.bodySmall)
                 }
             }
         },

@@ -66,7 +66,7 @@ fun PermissionCards(state: PermissionState, onlyMissing: Boolean = false) {
         } else {
             ""
         }
-    Column(verticalArrangement = Arrangement.spacedBy(Space.S)) {
+    Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
         if (!onlyMissing || !state.usage) {
             PermissionCard(
                 title = "Acceso a datos de uso",

@@ -51,14 +51,14 @@ fun LicenseDialog(onDismiss: () -> Unit, onActivated: () -> Unit) {
         title = { Text("Activar DraleVan Pro") },
         text = {
             Column {
-                Text("Pega el código de licencia que te dimos al comprar.", color = Sb.textoSuave)
-                Spacer(Modifier.height(Space.M))
+                Text("Pega el código de licencia que te dimos al comprar.", color = Sb.TextoSuave)
+                Spacer(Modifier.height(Space.m))
                 // Editing clears the previous error, so a stale message never sits under new
                 // input.
                 SbTextField(token, { token = it; error = null }, "Código de licencia")
                 error?.let {
-                    Spacer(Modifier.height(Space.Xs))
-                    Text(it, color = Sb.aviso, style = MaterialTheme.typography.bodySmall)
+                    Spacer(Modifier.height(Space.xs))
+                    Text(it, color = Sb.Aviso, style = MaterialTheme.typography.bodySmall)
                 }
             }
         },
@@ -92,10 +92,10 @@ fun ScheduleDialog(
     val startState = rememberTimePickerState(initialStart / 60, initialStart % 60, is24Hour = true)
     val endState = rememberTimePickerState(initialEnd / 60, initialEnd % 60, is24Hour = true)
     val colors = TimePickerDefaults.colors(
-        timeSelectorSelectedContainerColor = Sb.llave,
-        timeSelectorUnselectedContainerColor = Sb.superficie,
-        timeSelectorSelectedContentColor = Sb.tinta,
-        timeSelectorUnselectedContentColor = Sb.niebla,
+        timeSelectorSelectedContainerColor = Sb.Llave,
+        timeSelectorUnselectedContainerColor = Sb.Superficie,
+        timeSelectorSelectedContentColor = Sb.Tinta,
+        timeSelectorUnselectedContentColor = Sb.Niebla,
     )
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -121,9 +121,9 @@ fun ScheduleDialog(
                 Text(
                     "Durante ese horario $appName se bloquea aunque te quede tiempo. " +
                         "Ampliarlo es libre; acortarlo o quitarlo pide la llave de un amigo.",
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                 )
-                Spacer(Modifier.height(Space.M))
+                Spacer(Modifier.height(Space.m))
                 // One input slot swaps its state by step, so the end picker appears in place of
                 // the start picker.
                 TimeInput(state = if (step == 0) startState else endState, colors = colors)

@@ -43,7 +43,7 @@ fun StatsConsentCard(onByDefault: Boolean = false) {
                 Text(
                     "Ayúdame a mejorar DraleVan: una vez al día manda cuántos pactos y límites tienes y qué apps limitas. Nunca nombres, llaves ni minutos de uso. Puedes apagarlas cuando quieras.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                 )
             }
             Spacer(Modifier.width(Space.s))

@@ -49,13 +49,13 @@ fun TimeWonCard(summary: TimeWon.Summary, modifier: Modifier = Modifier) {
     SbCard(modifier) {
         if (summary.days == 0) {
             // Recién instalado: no hay nada que comparar todavía.
-            Text("Tiempo recuperado", style = MaterialTheme.typography.labelMedium, color = Sb.textoSuave)
+            Text("Tiempo recuperado", style = MaterialTheme.typography.labelMedium, color = Sb.TextoSuave)
             Spacer(Modifier.height(Space.xxs))
             Text("Mañana verás tu primer día", style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(Space.xxs))
             Text(
                 "Cada día se compara con lo que usabas cada app antes de ponerle límite.",
-                style = MaterialTheme.typography.bodySmall, color = Sb.textoSuave,
+                style = MaterialTheme.typography.bodySmall, color = Sb.TextoSuave,
             )
             // This leaves only the SbCard content lambda. The header and comparison rows are
             // skipped, not the whole composable.
@@ -69,20 +69,20 @@ fun TimeWonCard(summary: TimeWon.Summary, modifier: Modifier = Modifier) {
                     if (shown > 0) "Has recuperado"
                     else "Vas por encima de antes",
                     style = MaterialTheme.typography.labelMedium,
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                 )
                 // The sign is carried by the label and colour, so only the magnitude is formatted.
                 // For example, -25 shows as 25 minutes in the llave colour.
                 Text(
                     formatMinutes(abs(shown)),
                     style = MaterialTheme.typography.displayLarge,
-                    color = if (shown > 0) Sb.pacto else Sb.llave,
+                    color = if (shown > 0) Sb.Pacto else Sb.Llave,
                 )
                 Text(
                     if (shown > 0) "$periodo"
                     else "$periodo, más que antes del límite",
                     style = MaterialTheme.typography.bodySmall,
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                 )
             }
             // Sharing is offered only for a positive gain.
@@ -103,14 +103,14 @@ fun TimeWonCard(summary: TimeWon.Summary, modifier: Modifier = Modifier) {
             label = "Antes",
             minutesPerDay = minutesOf(before),
             fraction = before / maximo,
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
         )
         Spacer(Modifier.height(Space.s))
         CompareRow(
             label = "Ahora",
             minutesPerDay = minutesOf(now),
             fraction = now / maximo,
-            color = if (now <= before) Sb.pacto else Sb.llave,
+            color = if (now <= before) Sb.Pacto else Sb.Llave,
         )
 
         val total = minutesOf(summary.totalWonMs)
@@ -120,7 +120,7 @@ fun TimeWonCard(summary: TimeWon.Summary, modifier: Modifier = Modifier) {
             Spacer(Modifier.height(Space.m))
             Text(
                 "Desde que empezaste: ${formatMinutes(total)}",
-                style = MaterialTheme.typography.bodySmall, color = Sb.textoSuave,
+                style = MaterialTheme.typography.bodySmall, color = Sb.TextoSuave,
             )
         }
     }
@@ -140,9 +140,9 @@ private fun CompareRow(label: String, minutesPerDay: Int, fraction: Float, color
         // clearAndSetSemantics: los textos y la barra no se anuncian por separado.
         Row(verticalAlignment = Alignment.Top, modifier = Modifier.clearAndSetSemantics { }) {
             Text(label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-            Text("${formatMinutes(minutesPerDay)} al día", style = MaterialTheme.typography.bodyMedium, color = Sb.textoSuave)
+            Text("${formatMinutes(minutesPerDay)} al día", style = MaterialTheme.typography.bodyMedium, color = Sb.TextoSuave)
         }
         Spacer(Modifier.height(Space.xxs))
-        UsageBar(fraction = fraction, color = color, modifier = Modifier.clearAndSetSemantics { }, track = Sb.linea)
+        UsageBar(fraction = fraction, color = color, modifier = Modifier.clearAndSetSemantics { }, track = Sb.Linea)
     }
 }

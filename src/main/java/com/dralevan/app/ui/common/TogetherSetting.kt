@@ -53,13 +53,13 @@ fun TogetherSettingCard() {
                     } else {
                         "Apagado. Tus minutos no salen del móvil."
                     },
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                     style = MaterialTheme.typography.bodySmall
                 )
                 if (failed.value) {
                     Text(
                         "No se ha podido conectar. Vuelve a probar.",
-                        color = Sb.llave,
+                        color = Sb.Llave,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }

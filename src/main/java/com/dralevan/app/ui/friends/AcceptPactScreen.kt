@@ -70,7 +70,7 @@ fun AcceptPactScreen(text: String, onDone: () -> Unit) {
             } else {
                 "El enlace está incompleto o no es de DraleVan. Pide que te lo vuelvan a mandar."
             }
-            Text(detalle, style = MaterialTheme.typography.bodyMedium, color = Sb.textoSuave)
+            Text(detalle, style = MaterialTheme.typography.bodyMedium, color = Sb.TextoSuave)
             PrimaryButton("Volver", onClick = onDone)
             // Stops the rest of the column so the code after this point only runs with a non-null
             // payload.
@@ -82,7 +82,7 @@ fun AcceptPactScreen(text: String, onDone: () -> Unit) {
         when {
             r is Pairing.Result.Failed -> {
                 Text("No se ha podido sellar", style = MaterialTheme.typography.headlineLarge)
-                Text(r.message, style = MaterialTheme.typography.bodyMedium, color = Sb.textoSuave)
+                Text(r.message, style = MaterialTheme.typography.bodyMedium, color = Sb.TextoSuave)
                 PrimaryButton("Volver", onClick = onDone)
             }
             // Order matters: a Paired result with a pending reply must match here before the plain
@@ -94,7 +94,7 @@ fun AcceptPactScreen(text: String, onDone: () -> Unit) {
                     "Ya tienes la llave de ${r.name}. Mándale tu respuesta para que el pacto " +
                         "vaya en los dos sentidos.",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                 )
                 PrimaryButton(
                     text = "Mandar respuesta a ${r.name}",
@@ -114,7 +114,7 @@ fun AcceptPactScreen(text: String, onDone: () -> Unit) {
                     else -> "${r.name} y tú ya tenéis la llave del otro. Su llave empezará a " +
                         "valer dentro de 24 h."
                 }
-                Text(siguiente, style = MaterialTheme.typography.bodyMedium, color = Sb.textoSuave)
+                Text(siguiente, style = MaterialTheme.typography.bodyMedium, color = Sb.TextoSuave)
                 PrimaryButton("Listo", onClick = onDone)
             }
             else -> {
@@ -135,7 +135,7 @@ fun AcceptPactScreen(text: String, onDone: () -> Unit) {
                         title = "Guardas su llave",
                         body = "Si se pasa del límite, tú decides si le das más tiempo.",
                         icon = Icons.Default.Key,
-                        color = Sb.linea,
+                        color = Sb.Linea,
                     )
                     StepLine(
                         title = if (payload.platform == "ios") {
@@ -153,7 +153,7 @@ fun AcceptPactScreen(text: String, onDone: () -> Unit) {
                             else -> "Con esto el pacto queda cerrado."
                         },
                         icon = Icons.Default.Send,
-                        color = Sb.linea,
+                        color = Sb.Linea,
                     )
                     StepLine(
                         title = "Empieza en 24 h",
@@ -163,7 +163,7 @@ fun AcceptPactScreen(text: String, onDone: () -> Unit) {
                             "Los pactos a distancia tardan un día en poder dar llaves."
                         },
                         icon = Icons.Default.Schedule,
-                        color = Sb.linea,
+                        color = Sb.Linea,
                     )
                 }
 

@@ -126,7 +126,7 @@ fun AddFriendScreen(onDone: () -> Unit, onOpenInvite: (String) -> Unit) {
                     "y tú le pones el código de Tiempo de uso de su iPhone."
                 else "Si estáis juntos, cada uno escanea el QR del otro. Si no, mándale la " +
                     "invitación por WhatsApp o donde habléis.",
-                color = Sb.textoSuave, style = MaterialTheme.typography.bodyMedium,
+                color = Sb.TextoSuave, style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(Space.m))
             Row(
@@ -156,7 +156,7 @@ fun AddFriendScreen(onDone: () -> Unit, onOpenInvite: (String) -> Unit) {
                         .align(Alignment.CenterHorizontally)
                         .size(Sizes.qr)
                         .clip(Shapes.field)
-                        .background(Sb.niebla)
+                        .background(Sb.Niebla)
                         .padding(Space.xs)
                 ) {
                     Image(
@@ -170,7 +170,7 @@ fun AddFriendScreen(onDone: () -> Unit, onOpenInvite: (String) -> Unit) {
                 Text("Y escanea el suyo", Modifier.weight(1f),
                     style = MaterialTheme.typography.titleMedium)
                 if (pairedName != null) {
-                    Text("Hecho", color = Sb.pacto, style = MaterialTheme.typography.labelMedium)
+                    Text("Hecho", color = Sb.Pacto, style = MaterialTheme.typography.labelMedium)
                 }
             }
             Text(
@@ -186,7 +186,7 @@ fun AddFriendScreen(onDone: () -> Unit, onOpenInvite: (String) -> Unit) {
                         "el pacto."
                     else -> "Así el pacto va en los dos sentidos."
                 },
-                color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall,
+                color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall,
             )
             // Once a friend's key is saved, the camera can no longer be reopened from this card.
             if (pairedName == null) {
@@ -208,7 +208,7 @@ fun AddFriendScreen(onDone: () -> Unit, onOpenInvite: (String) -> Unit) {
                     "Mándale tu invitación. Al abrirla, su app le dará una respuesta " +
                         "para que te la mande a ti. Un pacto a distancia tarda 24 h en " +
                         "poder dar llaves.",
-                color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall,
+                color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(Space.m))
             // Does nothing while the invite is still being created.
@@ -225,10 +225,10 @@ fun AddFriendScreen(onDone: () -> Unit, onOpenInvite: (String) -> Unit) {
             Spacer(Modifier.height(Space.xs))
             QuietButton("Abrir", onClick = {
                 onOpenInvite(pasted.trim())
-            }, color = Sb.llave)
+            }, color = Sb.Llave)
         }
 
-        scanError?.let { Text(it, color = Sb.aviso, style = MaterialTheme.typography.bodyMedium) }
+        scanError?.let { Text(it, color = Sb.Aviso, style = MaterialTheme.typography.bodyMedium) }
         pairedName?.let { PrimaryButton("Listo", onClick = onDone) }
     }
 }
@@ -247,7 +247,7 @@ private fun ScanView(onResult: (String) -> Unit, onBack: () -> Unit) {
 
     if (!hasCam) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("Concede permiso de cámara para escanear el QR de tu amigo.", color = Sb.niebla)
+            Text("Concede permiso de cámara para escanear el QR de tu amigo.", color = Sb.Niebla)
         }
         return
     }
@@ -276,6 +276,6 @@ private fun ScanView(onResult: (String) -> Unit, onBack: () -> Unit) {
             }
         }, modifier = Modifier.fillMaxSize())
         IconButton(onClick = onBack, Modifier.align(Alignment.TopStart).padding(Space.xs),
-            content = { Icon(Icons.Default.ArrowBack, "Volver", tint = Sb.hielo) })
+            content = { Icon(Icons.Default.ArrowBack, "Volver", tint = Sb.Niebla) })
     }
 }

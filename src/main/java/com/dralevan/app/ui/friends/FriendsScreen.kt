@@ -129,13 +129,13 @@ fun FriendsScreen(
             Text(
                 "Amigos",
                 style = MaterialTheme.typography.headlineMedium,
-                color = Sb.textoSuave,
+                color = Sb.TextoSuave,
             )
         }
         item {
             Text(
                 "Cada pacto tiene sus llaves y su vueltita. Ábrelo para darle una llave, o para romperlo si ya no estás para más cadenas.",
-                color = Sb.textoSuave,
+                color = Sb.TextoSuave,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -183,7 +183,7 @@ fun FriendsScreen(
                                 "No he podido conectar ahora mismo. Prueba en un rato."
                             else
                                 "Ver si lleváis los mismos pactos y apuntaros a retos juntos.",
-                            color = Sb.textoSuave,
+                            color = Sb.TextoSuave,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Spacer(Modifier.height(Space.m))
@@ -361,7 +361,7 @@ private fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onBr
             // The ring only appears while a wait remains.
             if (waitMs > 0) {
                 // El anillo se llena a lo largo de las 24 h de espera.
-                UsageRing(1f - waitMs.toFloat() / 86_400_000L, Sb.llave, size = Sizes.medal) {
+                UsageRing(1f - waitMs.toFloat() / 86_400_000L, Sb.Llave, size = Sizes.medal) {
                     // The ring shows only the first character of the name.
                     Text(friend.name.take(1), style = MaterialTheme.typography.titleMedium)
                 }
@@ -374,7 +374,7 @@ private fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onBr
                 Text(
                     if (friend.ios) "Con iPhone. Pacto desde el ${formatDay(friend.addedAt)}"
                     else "Pacto desde el ${formatDay(friend.addedAt)}",
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Text(
@@ -384,7 +384,7 @@ private fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onBr
                         1 -> "Te ha dado 1 llave"
                         else -> "Te ha dado ${friend.keysGiven} llaves"
                     },
-                    color = if (waitMs > 0) Sb.llave else Sb.textoSuave,
+                    color = if (waitMs > 0) Sb.Llave else Sb.TextoSuave,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

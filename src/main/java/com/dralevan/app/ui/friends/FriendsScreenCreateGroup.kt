@@ -22,7 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.dralevan.app.Brand
+import com.dralevan.app.ui.theme.Shapes
 import com.dralevan.app.R
 import com.dralevan.app.data.cloud.Together
 import kotlinx.coroutines.launch
@@ -43,7 +43,7 @@ internal fun CreateGroupCard(
     val scope = rememberCoroutineScope()
     if (creatingGroup.value) {
         Card(
-            shape = RoundedCornerShape(Brand.RADIUS_CARD),
+            shape = Shapes.card,
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant
             ),

@@ -98,20 +98,20 @@ fun GenerateCodeScreen(target: KeyFor, onBack: () -> Unit) {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) { BackButton(onBack) }
 
         Spacer(Modifier.height(Space.xxl))
-        Text("Llave para", color = Sb.textoSuave, style = MaterialTheme.typography.bodyMedium)
+        Text("Llave para", color = Sb.TextoSuave, style = MaterialTheme.typography.bodyMedium)
         Text(name, style = MaterialTheme.typography.headlineLarge)
 
         Spacer(Modifier.height(Space.xxxl))
         UsageRing(
             fraction = secondsLeft / 30f,
-            color = Sb.llave,
+            color = Sb.Llave,
             size = Sizes.keyRing,
-            trackColor = Sb.superficie
+            trackColor = Sb.Superficie
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
                     code.chunked(3).joinToString(" "),
-                    color = Sb.llave,
+                    color = Sb.Llave,
                     style = TextStyles.keyLarge,
                     modifier = Modifier.semantics {
                         // Screen readers get the digits one by one, e.g. "1 2 3 4 5 6", rather
@@ -121,7 +121,7 @@ fun GenerateCodeScreen(target: KeyFor, onBack: () -> Unit) {
                 )
                 Spacer(Modifier.height(Space.xs))
                 Text("Cambia en $secondsLeft s",
-                    color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall)
+                    color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
             }
         }
 
@@ -129,7 +129,7 @@ fun GenerateCodeScreen(target: KeyFor, onBack: () -> Unit) {
         Text(
             "Esta llave solo abre el bloqueo de ${name.ifBlank { "tu amigo" }}. " +
                     "Dásela si de verdad crees que le toca.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodyMedium,
             textAlign = TextAlign.Center
         )

@@ -51,7 +51,7 @@ fun NoGroupCard(onCreate: () -> Unit) {
             "Haced un grupo",
             icon = Icons.Default.Groups,
             text = "Con tres o más, cualquiera del grupo puede darte la llave y todos veis el ranking.",
-            tint = Sb.linea,
+            tint = Sb.Linea,
         )
         Spacer(Modifier.height(Space.s))
         OutlineButton("Crear un grupo", onClick = onCreate)
@@ -68,18 +68,18 @@ fun GroupInviteCard(
     onDecline: () -> Unit,
 ) {
     SbCard {
-        Text("${invite.from.name} te invita a su grupo", color = Sb.textoSuave, style = MaterialTheme.typography.labelMedium)
+        Text("${invite.from.name} te invita a su grupo", color = Sb.TextoSuave, style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(Space.xxs))
         Text(invite.name, style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(Space.xxs))
         Text(
             "Cualquiera del grupo podrá darte la llave, a partir de 24\u00a0h después de entrar, y verá " +
                 "tus minutos en las apps con límite.",
-            color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall,
+            color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall,
         )
         if (error != null) {
             Spacer(Modifier.height(Space.xs))
-            Text(error, color = Sb.llave, style = MaterialTheme.typography.bodySmall)
+            Text(error, color = Sb.Llave, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(Space.m))
         // While busy the join button is disabled and its label changes. The decline button stays
@@ -102,7 +102,7 @@ fun GroupCard(
     onLeave: () -> Unit,
 ) {
     SbCard {
-        Text("Grupo", color = Sb.textoSuave, style = MaterialTheme.typography.labelMedium)
+        Text("Grupo", color = Sb.TextoSuave, style = MaterialTheme.typography.labelMedium)
         Text(group.name, style = MaterialTheme.typography.titleLarge)
         val quien = when {
             // Rounds up to whole hours so a wait never shows as 0 h: 1 ms gives 1 h, 3_600_000
@@ -118,14 +118,14 @@ fun GroupCard(
         // branch above.
         Text(
             quien,
-            color = if (waitMs > 0L) Sb.llave else Sb.textoSuave,
+            color = if (waitMs > 0L) Sb.Llave else Sb.TextoSuave,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(Space.m))
         if (members.isEmpty()) {
             Text(
                 "Aún no hay nadie más. Añade a un amigo con el que tengas pacto.",
-                color = Sb.textoSuave, style = MaterialTheme.typography.bodyMedium,
+                color = Sb.TextoSuave, style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(Space.s))
         }
@@ -174,7 +174,7 @@ fun CreateGroupDialog(busy: Boolean, error: String?, onDismiss: () -> Unit, onCr
             Column {
                 Text(
                     "Después añades a tus amigos con pacto. Quien entre podrá darte la llave a las 24\u00a0h.",
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                 )
                 Spacer(Modifier.height(Space.m))
                 // Input is cut to 30 characters on every change, so longer pasted text is
@@ -182,7 +182,7 @@ fun CreateGroupDialog(busy: Boolean, error: String?, onDismiss: () -> Unit, onCr
                 SbTextField(name, { name = it.take(30) }, "Nombre del grupo")
                 if (error != null) {
                     Spacer(Modifier.height(Space.xs))
-                    Text(error, color = Sb.llave, style = MaterialTheme.typography.bodySmall)
+                    Text(error, color = Sb.Llave, style = MaterialTheme.typography.bodySmall)
                 }
             }
         },
@@ -218,7 +218,7 @@ fun InviteToGroupDialog(
                 // With no candidates no chips are shown, but the missing list and any error still
                 // appear below.
                 if (candidates.isEmpty()) {
-                    Text("Ahora mismo no puedes añadir a nadie.", color = Sb.textoSuave)
+                    Text("Ahora mismo no puedes añadir a nadie.", color = Sb.TextoSuave)
                 } else {
                     // selectableGroup, por los lectores de pantalla: la lista
                     // se anuncia como un grupo de opciones.
@@ -232,7 +232,7 @@ fun InviteToGroupDialog(
                     Spacer(Modifier.height(Space.s))
                     Text(
                         "Le llegará la invitación en su pestaña Juntos.",
-                        color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall,
+                        color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 // The names are joined with commas into a single sentence that gives the reason
@@ -242,12 +242,12 @@ fun InviteToGroupDialog(
                     Text(
                         "${missing.joinToString(", ") { it.name }}: aún no, porque su pacto tiene " +
                             "que dar llaves y tiene que haber activado el ranking.",
-                        color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall,
+                        color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 if (error != null) {
                     Spacer(Modifier.height(Space.xs))
-                    Text(error, color = Sb.llave, style = MaterialTheme.typography.bodySmall)
+                    Text(error, color = Sb.Llave, style = MaterialTheme.typography.bodySmall)
                 }
             }
         },

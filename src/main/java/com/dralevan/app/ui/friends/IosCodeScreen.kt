@@ -54,7 +54,7 @@ fun IosCodeScreen(friend: Friend, onBack: () -> Unit) {
 
         Spacer(Modifier.height(Space.xxl))
 
-        Text("Código de Tiempo de uso de", color = Sb.textoSuave, style = MaterialTheme.typography.bodyMedium)
+        Text("Código de Tiempo de uso de", color = Sb.TextoSuave, style = MaterialTheme.typography.bodyMedium)
         Text(friend.name, style = MaterialTheme.typography.headlineLarge)
 
         Spacer(Modifier.height(Space.xl))
@@ -63,7 +63,7 @@ fun IosCodeScreen(friend: Friend, onBack: () -> Unit) {
         Text(
             code.toCharArray().joinToString(" "),
             style = TextStyles.keyLarge,
-            color = Sb.llave,
+            color = Sb.Llave,
             modifier = Modifier.semantics { contentDescription = "Código: " + code.toCharArray().joinToString(" ") },
         )
 
@@ -106,7 +106,7 @@ fun IosCodeScreen(friend: Friend, onBack: () -> Unit) {
                 Text(
                     "Ponlo en su iPhone: Ajustes, Tiempo de uso, Cambiar código de Tiempo de uso. " +
                         "Te pedirá el de ahora ($code). Hasta que lo cambies, sigue valiendo el de ahora.",
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                 )
             },
         )

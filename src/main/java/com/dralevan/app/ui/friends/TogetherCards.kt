@@ -37,7 +37,7 @@ fun TogetherOffCard(error: Boolean, onEnable: () -> Unit) {
             title = "Ranking con tus amigos",
             hint = "Quién usa menos el móvil, cuánto habéis recuperado juntos y vuestros retos.",
             icon = Icons.Filled.Groups,
-            color = Sb.linea,
+            color = Sb.Linea,
         )
         Spacer(Modifier.height(Space.xs))
         Text(
@@ -45,14 +45,14 @@ fun TogetherOffCard(error: Boolean, onEnable: () -> Unit) {
                 "DraleVan y solo los ve la gente con la que tienes pacto. Sin correo ni cuenta. " +
                 "Si lo apagas en Ajustes, se borra todo.",
             style = MaterialTheme.typography.bodySmall,
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
         )
         if (error) {
             Spacer(Modifier.height(Space.xs))
             Text(
                 "No se ha podido conectar. Mira tu conexión y vuelve a probar.",
                 style = MaterialTheme.typography.bodySmall,
-                color = Sb.llave,
+                color = Sb.Llave,
             )
         }
         Spacer(Modifier.height(Space.m))
@@ -73,16 +73,16 @@ fun RankingCard(rows: List<RankRow>, groupWonMs: Long) {
         if (groupWonMin > 0) {
             Row(verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f)) {
-                    Text("Juntos habéis recuperado", style = MaterialTheme.typography.labelMedium, color = Sb.textoSuave)
+                    Text("Juntos habéis recuperado", style = MaterialTheme.typography.labelMedium, color = Sb.TextoSuave)
                     Text(
                         formatMinutes(groupWonMin),
                         style = MaterialTheme.typography.displayLarge,
-                        color = Sb.pacto,
+                        color = Sb.Pacto,
                     )
                     Text(
                         "en los últimos 30 días",
                         style = MaterialTheme.typography.bodySmall,
-                        color = Sb.textoSuave,
+                        color = Sb.TextoSuave,
                     )
                 }
                 ChipButton(
@@ -97,7 +97,7 @@ fun RankingCard(rows: List<RankRow>, groupWonMs: Long) {
         Text(
             "Uso de las apps con límite, últimos 7 días",
             style = MaterialTheme.typography.bodySmall,
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
         )
         Spacer(Modifier.height(Space.s))
 
@@ -151,15 +151,15 @@ private fun RankLine(position: Int?, row: RankRow) {
         Text(
             text = position?.toString() ?: "–",
             style = MaterialTheme.typography.titleMedium,
-            color = if (position == 1) Sb.pacto else Sb.textoSuave,
+            color = if (position == 1) Sb.Pacto else Sb.TextoSuave,
             modifier = Modifier.widthIn(min = Space.xl),
         )
-        Avatar(name, Sizes.avatar, if (row.isMe) Sb.pacto else Sb.llave)
+        Avatar(name, Sizes.avatar, if (row.isMe) Sb.Pacto else Sb.Llave)
         Spacer(Modifier.width(Space.s))
         Column(Modifier.weight(1f)) {
             Text(name, style = MaterialTheme.typography.titleMedium)
             detail?.let {
-                Text(it, style = MaterialTheme.typography.bodySmall, color = Sb.textoSuave)
+                Text(it, style = MaterialTheme.typography.bodySmall, color = Sb.TextoSuave)
             }
         }
         Spacer(Modifier.width(Space.s))

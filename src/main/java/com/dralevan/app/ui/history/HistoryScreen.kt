@@ -61,8 +61,8 @@ fun HistoryScreen(onBack: () -> Unit) {
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(horizontal = Space.Screen, vertical = Space.Xs),
-        verticalArrangement = Arrangement.spacedBy(Space.M),
+        contentPadding = PaddingValues(horizontal = Space.screen, vertical = Space.xs),
+        verticalArrangement = Arrangement.spacedBy(Space.m),
     ) {
         item { HistoryHeader(onBack) }
         item { HistoryTitle() }
@@ -107,14 +107,14 @@ private fun AppWeekCard(packageName: String, name: String, perDay: List<DayRecor
     val llaves = recorded.sumOf { it.unlocks }
     SbCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            AppIcon(packageName, size = Sizes.IconL)
-            Spacer(Modifier.width(Space.S))
+            AppIcon(packageName, size = Sizes.iconL)
+            Spacer(Modifier.width(Space.s))
             Text(name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
             if (llaves > 0) Text(if (llaves == 1) "1 llave" else "$llaves llaves", color = Sb.Llave, style = MaterialTheme.typography.bodySmall)
         }
-        Spacer(Modifier.height(Space.M))
+        Spacer(Modifier.height(Space.m))
         WeekBars(perDay.map { it?.usedMs ?: 0L }, limitMs, labels)
-        Spacer(Modifier.height(Space.S))
+        Spacer(Modifier.height(Space.s))
         Text("Media: ${formatMinutes(avgMin)} al día · $okDays de ${recorded.size} días por debajo", color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
     }
 }
@@ -129,7 +129,7 @@ private fun Record(value: String, label: String, modifier: Modifier) {
 
 @Composable
 private fun Legend() {
-    Column(verticalArrangement = Arrangement.spacedBy(Space.Xxs)) {
+    Column(verticalArrangement = Arrangement.spacedBy(Space.xxs)) {
         LegendRow(Icons.Filled.Lock, Sb.Pacto, "Verde: sin llegar al límite")
         LegendRow(Icons.Outlined.Lock, Sb.Pacto, "Borde verde: llegaste al límite y aguantaste")
         LegendRow(Icons.Filled.Key, Sb.Llave, "Llave: ese día pediste una llave")
@@ -139,8 +139,8 @@ private fun Legend() {
 @Composable
 private fun LegendRow(icon: ImageVector, tint: Color, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(icon, null, Modifier.size(Sizes.IconS), tint)
-        Spacer(Modifier.width(Space.Xs))
+        Icon(icon, null, Modifier.size(Sizes.iconS), tint)
+        Spacer(Modifier.width(Space.xs))
         Text(text, color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
     }
 }

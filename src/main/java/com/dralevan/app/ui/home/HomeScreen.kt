@@ -222,7 +222,7 @@ fun HomeScreen(
                     Text(
                         "Has ganado ${summary.minutesWon} min",
                         style = MaterialTheme.typography.bodyLarge,
-                        color = Sb.textoSuave,
+                        color = Sb.TextoSuave,
                     )
                 }
             }
@@ -244,7 +244,7 @@ fun HomeScreen(
                         Text(
                             "This week:",
                             style = MaterialTheme.typography.labelSmall,
-                            color = Sb.textoSuave,
+                            color = Sb.TextoSuave,
                         )
                         Spacer(Modifier.height(Space.xxs))
                         WeekDots(week)
@@ -271,7 +271,7 @@ fun HomeScreen(
                     Text(
                         "You choose which ones get cut off. TikTok, YouTube, X: whichever " +
                             "eat your day.",
-                        color = Sb.textoSuave,
+                        color = Sb.TextoSuave,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(Space.m))
@@ -352,7 +352,7 @@ private fun UpdateCard(
                 else ->
                     "Se instala encima de esta. Tus pactos, límites y llaves se quedan como están."
             },
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(Space.m))
@@ -367,7 +367,7 @@ private fun UpdateCard(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.height(Space.xs))
-                UsageBar(fraction = current.fraction, color = Sb.llave)
+                UsageBar(fraction = current.fraction, color = Sb.Llave)
             }
             SelfUpdate.State.NeedsPermission -> {
                 // Opens the system screen where the user lets this package install apps. After
@@ -415,7 +415,7 @@ private fun StrictHintCard(onSee: () -> Unit, onDismiss: () -> Unit) {
         Text(
             "Si queréis ir más en serio, con el modo estricto desinstalar DraleVan " +
                 "también pide la llave de un amigo.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(Space.m))
@@ -438,7 +438,7 @@ private fun NoPactCard(onPair: () -> Unit, onInvite: () -> Unit) {
         Text(
             "Sin un amigo con tu llave, nadie podrá desbloquearte. Queda con alguien " +
                 "y escanead vuestros QR.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(Space.m))
@@ -468,7 +468,7 @@ private fun PactCard(keeper: Friend, others: Int) {
                 // The pact date is the keeper's addedAt, the same field used to pick the keeper.
                 Text(
                     "Pacto desde el ${formatDay(keeper.addedAt)}",
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -517,7 +517,7 @@ private fun TodayCard(
             // The ring switches to the warning colour at 80% of the combined active limits.
             UsageRing(
                 fraction = fraction,
-                arcColor = if (fraction >= 0.8f) Sb.llave else Sb.pacto,
+                arcColor = if (fraction >= 0.8f) Sb.Llave else Sb.Pacto,
                 center = {
                     Text(
                         "$left min",
@@ -573,14 +573,14 @@ private fun UsageRow(limit: AppLimit, usedMs: Long) {
             Text(
                 if (limit.enabled) "$used / ${limit.dailyLimitMinutes} min" else "En pausa",
                 style = MaterialTheme.typography.bodyMedium,
-                color = if (nearLimit) Sb.llave else Sb.textoSuave,
+                color = if (nearLimit) Sb.Llave else Sb.TextoSuave,
             )
         }
         Spacer(Modifier.height(Space.xs))
         UsageBar(
             fraction = fraction,
-            color = if (nearLimit) Sb.llave else Sb.niebla,
-            trackColor = Sb.linea,
+            color = if (nearLimit) Sb.Llave else Sb.Niebla,
+            trackColor = Sb.Linea,
         )
     }
 }

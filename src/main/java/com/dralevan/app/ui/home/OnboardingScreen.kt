@@ -124,7 +124,7 @@ private fun WelcomeStep(onStart: () -> Unit) {
         Text(
             buildAnnotatedString {
                 append("Tu amigo tiene la ")
-                withStyle(SpanStyle(color = Sb.llave)) { append("llave") }
+                withStyle(SpanStyle(color = Sb.Llave)) { append("llave") }
                 append(".")
             },
             style = MaterialTheme.typography.displayLarge,
@@ -132,7 +132,7 @@ private fun WelcomeStep(onStart: () -> Unit) {
         Spacer(Modifier.height(Space.l))
         Text(
             "Ponle límite a TikTok, Instagram o lo que te robe horas. Cuando te pases, solo tu amigo puede darte más tiempo.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(Space.xxxl))
@@ -151,12 +151,12 @@ private fun WelcomeStep(onStart: () -> Unit) {
                 Icons.Default.Lock,
                 contentDescription = null,
                 modifier = Modifier.size(Sizes.iconS),
-                tint = Sb.textoSuave,
+                tint = Sb.TextoSuave,
             )
             Spacer(Modifier.width(Space.xs))
             Text(
                 "Sin cuenta ni correo. Tus minutos no salen del móvil salvo que actives el ranking con tus amigos.",
-                color = Sb.textoSuave,
+                color = Sb.TextoSuave,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -172,7 +172,7 @@ private fun NameStep(name: String, onName: (String) -> Unit, onNext: () -> Unit)
         Spacer(Modifier.height(Space.xs))
         Text(
             "Es el nombre que verá tu amigo cuando le toque darte la llave.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(Space.xxl))
@@ -198,7 +198,7 @@ private fun PermissionsStep(onDone: () -> Unit) {
         Text(
             "Sin ellos DraleVan no puede saber cuánto llevas ni pararte. " +
                 "Tus minutos no salen del móvil salvo que actives el ranking con tus amigos.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(Space.xl))
@@ -222,7 +222,7 @@ private fun RankingStep(onEnable: () -> Unit, onSkip: () -> Unit) {
         Text(
             "Mira quién usa menos el móvil cada semana, cuánto tiempo habéis " +
                 "recuperado juntos y cómo vais en vuestros retos.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(Space.m))
@@ -230,7 +230,7 @@ private fun RankingStep(onEnable: () -> Unit, onSkip: () -> Unit) {
             "Para verlo, tus minutos en las apps con límite se guardan en el " +
                 "servidor de DraleVan y solo los ve la gente con la que tienes " +
                 "pacto. Sin correo ni cuenta. Si lo apagas en Ajustes, se borra todo.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.weight(1f))
@@ -250,7 +250,7 @@ private fun FirstPactStep(onPair: () -> Unit, onLater: () -> Unit) {
         Spacer(Modifier.height(Space.s))
         Text(
             "Queda con alguien de confianza que también tenga DraleVan. Os escaneáis el QR y cada uno guarda la llave del otro.",
-            color = Sb.textoSuave,
+            color = Sb.TextoSuave,
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.weight(1f))

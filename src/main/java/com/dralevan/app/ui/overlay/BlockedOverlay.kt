@@ -52,7 +52,7 @@ fun BlockedOverlayContent(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Sb.llave)
+                .background(Sb.Llave)
                 .imePadding()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = Space.xl)
@@ -75,19 +75,19 @@ fun BlockedOverlayContent(
                     body = "Se acabó $appName por hoy."
                 }
             }
-            Text(title, style = MaterialTheme.typography.titleMedium, color = Sb.tinta)
+            Text(title, style = MaterialTheme.typography.titleMedium, color = Sb.Tinta)
             Spacer(Modifier.height(Space.m))
-            Text(body, style = MaterialTheme.typography.displayLarge, color = Sb.tinta)
+            Text(body, style = MaterialTheme.typography.displayLarge, color = Sb.Tinta)
             if (tamperReason != null) {
                 Spacer(Modifier.height(Space.m))
-                Text(tamperReason, style = MaterialTheme.typography.bodyLarge, color = Sb.tinta)
+                Text(tamperReason, style = MaterialTheme.typography.bodyLarge, color = Sb.Tinta)
             } else if (scheduleText != null) {
                 Spacer(Modifier.height(Space.m))
-                Text("Tu horario la cierra $scheduleText.", style = MaterialTheme.typography.bodyLarge, color = Sb.tinta)
+                Text("Tu horario la cierra $scheduleText.", style = MaterialTheme.typography.bodyLarge, color = Sb.Tinta)
             }
 
             Spacer(Modifier.height(Space.huge))
-            Text("¿De verdad lo necesitas?", style = MaterialTheme.typography.bodyLarge, color = Sb.tinta)
+            Text("¿De verdad lo necesitas?", style = MaterialTheme.typography.bodyLarge, color = Sb.Tinta)
             // At most two friends are named and any further names are ignored. An empty list falls
             // back to a generic friend.
             val friendLine = when (friendNames.size) {
@@ -95,15 +95,15 @@ fun BlockedOverlayContent(
                 1 -> "Pídele la llave a ${friendNames[0]}"
                 else -> "Pídele la llave a ${friendNames[0]} o a ${friendNames[1]}"
             }
-            Text(friendLine, style = MaterialTheme.typography.headlineMedium, color = Sb.tinta)
+            Text(friendLine, style = MaterialTheme.typography.headlineMedium, color = Sb.Tinta)
 
             Spacer(Modifier.height(Space.xl))
-            Text("Llave de 6 cifras", style = MaterialTheme.typography.labelMedium, color = Sb.tinta)
+            Text("Llave de 6 cifras", style = MaterialTheme.typography.labelMedium, color = Sb.Tinta)
             Spacer(Modifier.height(Space.xs))
             CodeInput(value = code, onValueChange = { code = it }, autoFocus = true, masked = false)
             if (errorMessage != null) {
                 Spacer(Modifier.height(Space.s))
-                Text(errorMessage, style = MaterialTheme.typography.bodyMedium, color = Sb.tinta)
+                Text(errorMessage, style = MaterialTheme.typography.bodyMedium, color = Sb.Tinta)
             }
             Spacer(Modifier.height(Space.xl))
             // onClick checks the length again, so onSubmit only ever receives a six-character key.
@@ -111,8 +111,8 @@ fun BlockedOverlayContent(
                 text = "Abrir 5 minutos",
                 onClick = { if (code.length == 6) onSubmit(code) },
                 enabled = code.length == 6,
-                containerColor = Sb.tinta,
-                contentColor = Sb.llave,
+                containerColor = Sb.Tinta,
+                contentColor = Sb.Llave,
             )
         }
     }

@@ -91,9 +91,9 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
             modifier = Modifier
                 .size(Sizes.button)
                 .clip(Shapes.pill)
-                .background(Sb.superficie),
+                .background(Sb.Superficie),
             contentAlignment = Alignment.Center,
-        ) { Icon(feature.icon, null, Modifier.size(Sizes.iconL), tint = Sb.llave) }
+        ) { Icon(feature.icon, null, Modifier.size(Sizes.iconL), tint = Sb.Llave) }
 
         Spacer(Modifier.height(Space.m))
         // A title ending in "Pro" is split so that suffix is drawn in the key color. For example,
@@ -103,12 +103,12 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
         Text(
             text = buildAnnotatedString {
                 append(base)
-                if (base != feature.title) withStyle(SpanStyle(color = Sb.llave)) { append("Pro") }
+                if (base != feature.title) withStyle(SpanStyle(color = Sb.Llave)) { append("Pro") }
             },
             style = MaterialTheme.typography.headlineLarge,
         )
         Spacer(Modifier.height(Space.s))
-        Text(feature.body, color = Sb.textoSuave, style = MaterialTheme.typography.bodyMedium)
+        Text(feature.body, color = Sb.TextoSuave, style = MaterialTheme.typography.bodyMedium)
 
         Spacer(Modifier.height(Space.xl))
         // The feature the screen was opened from, and any feature with an empty benefit, are left
@@ -116,7 +116,7 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
         val also = ProFeature.entries.filter { it != feature && it.benefit.isNotEmpty() }
         // GENERAL has no feature of its own above, so its list gets no "Y además:" heading.
         if (feature != ProFeature.GENERAL) {
-            Text("Y además:", color = Sb.textoSuave, style = MaterialTheme.typography.labelMedium)
+            Text("Y además:", color = Sb.TextoSuave, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(Space.xxs))
         }
         also.forEach { Benefit(it.benefit) }
@@ -143,7 +143,7 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
                     }
                     Spacer(Modifier.height(Space.xs))
                     Text(year.price, style = MaterialTheme.typography.headlineMedium)
-                    Text(year.subtitle, color = Sb.pacto, style = MaterialTheme.typography.bodySmall)
+                    Text(year.subtitle, color = Sb.Pacto, style = MaterialTheme.typography.bodySmall)
                 }
             }
 
@@ -168,7 +168,7 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
 
             // El pack va en una fila propia, a todo el ancho, con su etiqueta encima.
             Spacer(Modifier.height(Space.xs))
-            Text("¿Hacéis el pacto juntos?", color = Sb.textoSuave, style = MaterialTheme.typography.labelMedium)
+            Text("¿Hacéis el pacto juntos?", color = Sb.TextoSuave, style = MaterialTheme.typography.labelMedium)
             Plans.byId("pack")?.let { pack ->
                 SmallPlan(
                     plan = pack,
@@ -202,7 +202,7 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
                 Spacer(Modifier.height(Space.m))
                 Text(
                     "La licencia de tu amigo está lista. Mándasela y que la pegue en Pro, \"Tengo un código de licencia\".",
-                    color = Sb.textoSuave,
+                    color = Sb.TextoSuave,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.height(Space.xs))
@@ -227,7 +227,7 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
             Text(
                 "Se renueva sola. Cancela cuando quieras y, si no te convence, te devuelvo el dinero en 14 días.",
                 modifier = Modifier.fillMaxWidth(),
-                color = Sb.textoSuave,
+                color = Sb.TextoSuave,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -258,8 +258,8 @@ private fun openCheckout(context: Context, url: String) {
         CustomTabsIntent.Builder()
             .setDefaultColorSchemeParams(
                 CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(Sb.tinta.toArgb())
-                    .setNavigationBarColor(Sb.tinta.toArgb())
+                    .setToolbarColor(Sb.Tinta.toArgb())
+                    .setNavigationBarColor(Sb.Tinta.toArgb())
                     .build(),
             )
             .setShowTitle(true)
@@ -273,7 +273,7 @@ private fun openCheckout(context: Context, url: String) {
 @Composable
 private fun Benefit(text: String) {
     Row(modifier = Modifier.padding(vertical = Space.xxs), verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Default.Check, null, Modifier.size(Sizes.iconM), tint = Sb.pacto)
+        Icon(Icons.Default.Check, null, Modifier.size(Sizes.iconM), tint = Sb.Pacto)
         Spacer(Modifier.width(Space.s))
         Text(text, style = MaterialTheme.typography.bodyMedium)
     }
@@ -284,6 +284,6 @@ private fun SmallPlan(plan: Plan, selected: Boolean, onSelect: () -> Unit, modif
     SelectableCard(selected = selected, onClick = onSelect, modifier = modifier) {
         Text(plan.title, style = MaterialTheme.typography.titleMedium)
         Text(plan.price, style = MaterialTheme.typography.titleLarge)
-        Text(plan.subtitle, color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall)
+        Text(plan.subtitle, color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
     }
 }

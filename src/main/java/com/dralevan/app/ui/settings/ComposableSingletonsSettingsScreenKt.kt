@@ -20,4 +20,4 @@ internal val statsConsentItem: @Composable LazyItemScope.() -> Unit = { StatsCon
 /**
  * The version text is a literal and changes only when edited here.
  */
-internal val versionItem: @Composable LazyItemScope.() -> Unit = { Text("DraleVan 1.0.2", style = MaterialTheme.typography.bodySmall, color = Sb.textoSuave) }
+internal val versionItem: @Composable LazyItemScope.() -> Unit = { Text("DraleVan 1.0.2", style = MaterialTheme.typography.bodySmall, color = Sb.TextoSuave) }

@@ -41,7 +41,7 @@ internal class SettingsProItem(
             // isPro is true.
             val licencia = Pro.license(context)
             if (isPro) {
-                Text("Tienes DraleVan Pro", color = Sb.llave,
+                Text("Tienes DraleVan Pro", color = Sb.Llave,
                     style = MaterialTheme.typography.titleMedium)
                 // Sin licencia es el Pro de prueba; con exp == 0 la licencia no caduca.
                 Text(
@@ -60,7 +60,7 @@ internal class SettingsProItem(
                             "${Plans.byId(licencia.plan)?.title ?: "Pro"}: se renueva el $fechaRenovacion."
                         }
                     },
-                    color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall)
+                    color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Weight 1f gives the text the leftover width, so the chip stays at the end of
@@ -68,7 +68,7 @@ internal class SettingsProItem(
                     Column(Modifier.weight(1f)) {
                         Text("DraleVan Pro", style = MaterialTheme.typography.titleMedium)
                         Text("Todas las apps, horarios, historial y modo estricto.",
-                            color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall)
+                            color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
                     }
                     Spacer(Modifier.width(Space.s))
                     // Abre la pantalla de Pro.

@@ -105,7 +105,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenPro: (ProFeature) -> Unit) {
             ) { Text("Política de privacidad") }
         }
         item {
-            Text("Tus reglas y tus datos son solo tuyos: están cifrados y nunca salen de tu móvil.", color = Sb.textoSuave)
+            Text("Tus reglas y tus datos son solo tuyos: están cifrados y nunca salen de tu móvil.", color = Sb.TextoSuave)
         }
     }
     // Unlocking and dismissing both just close the dialog; this screen changes no other state
@@ -132,9 +132,9 @@ fun SettingsScreen(onBack: () -> Unit, onOpenPro: (ProFeature) -> Unit) {
 
 /** El color con el que se pinta el fondo del icono en los ajustes, según el alias. */
 private fun iconBackground(alias: String): Color = when (alias) {
-    "LauncherNoche" -> Sb.tinta
-    "LauncherMenta" -> Sb.pacto
-    else            -> Sb.llave
+    "LauncherNoche" -> Sb.Tinta
+    "LauncherMenta" -> Sb.Pacto
+    else            -> Sb.Llave
 }
 
 /** Una opción de icono seleccionable: el logo sobre su fondo y su nombre debajo. */
@@ -163,7 +163,7 @@ internal fun IconChoice(option: AppIcons.Icon, selected: Boolean, modifier: Modi
         // Kept to one line so cards in a row stay the same height.
         Text(
             option.name, Modifier.fillMaxWidth(),
-            color = if (selected) Sb.llave else Sb.niebla,
+            color = if (selected) Sb.Llave else Sb.Niebla,
             textAlign = TextAlign.Center,
             maxLines = 1,
             style = MaterialTheme.typography.labelMedium
@@ -187,7 +187,7 @@ internal fun ToggleRow(
             Text(title, style = MaterialTheme.typography.titleMedium)
             // With no subtitle, the row is just the title and switch.
             if (subtitle != null) {
-                Text(subtitle, color = Sb.textoSuave, style = MaterialTheme.typography.bodySmall)
+                Text(subtitle, color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
             }
         }
         Spacer(Modifier.width(Space.s))
