@@ -1,6 +1,7 @@
 package com.dralevan.app.data
 
 import android.content.Context
+import com.dralevan.app.util.openUrl
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,6 +49,9 @@ object Updates {
             p.getString(KEY_APK, null) ?: DEFAULT_APK,
         )
     }
+
+    /** Opens the release's web page, where the APK can be downloaded and installed by hand. */
+    fun download(context: Context, latest: Latest) = openUrl(context, latest.url)
 
     fun dismiss(context: Context, latest: Latest) {
         prefs(context).edit().putInt(KEY_DISMISSED, latest.code).apply()

@@ -1,7 +1,5 @@
 package com.dralevan.app.ui
 
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -77,80 +75,29 @@ fun MainNav() {
         // bottom.
         NavHost(
             nav,
-            startDestination = "onboard",
-            enterTransition = { fadeIn() },
-            exitTransition = { fadeOut() },
-            popEnterTransition = { fadeIn() },
-            popExitTransition = { fadeOut() },
+            startDestination = Routes.ONBOARD,
+            enterTransition = EnterFadeIn,
+            exitTransition = ExitFadeOut,
+            popEnterTransition = PopEnterFadeIn,
+            popExitTransition = PopExitFadeOut,
             modifier = Modifier.weight(1f),
         ) {
-            composable("onboard") {
-                // Removing "onboard" inclusively means back from Hoy exits instead of returning to
-                // onboarding.
-                OnboardScreen(onContinue = { nav.navigate("home") { popUpTo("onboard") { inclusive = true } } })
-            }
-            composable("home") {
-                HomeScreen(
-                    onRequestLimit = { nav.navigate("pair") },
-                    onOpenLibrary = { nav.navigate("limits") },
-                    onOpenHistory = { nav.navigate("history") },
-                    onRemoved = { nav.navigate("limits") },
-                )
-            }
-            composable("limits") {
-                LimitsScreen(
-                    onAdd = { nav.navigate("pair") },
-                    onEditGroup = { nav.navigate("groupkey/{groupId}/{installId}?name={name}") },
-                )
-            }
-            composable("friends") {
-                FriendsScreen(
-                    onOpenLimits = { nav.navigate("limits") },
-                    onSubscribe = { nav.navigate("pro/{feature}") },
-                )
-            }
-            composable("pair") {
-                PairScreen(onSubmit = { fid -> nav.navigate("generate/$fid") }, onAccept = { nav.navigate("accept") })
-            }
-            composable("generate/{friendId}") { entry ->
-                val friendId = entry.arguments?.getString("friendId") ?: return@composable
-                GenerateScreen(
-                    friendId = friendId,
-                    onDone = { nav.navigate("friends") { popUpTo("pair") { inclusive = true } } },
-                    onBilling = { nav.navigate("pro/{feature}") },
-                )
-            }
-            composable("groupkey/{groupId}/{installId}?name={name}") { entry ->
-                val groupId = entry.arguments?.getString("groupId") ?: return@composable
-                val installId = entry.arguments?.getString("installId") ?: return@composable
-                // The name query argument is optional, so an empty string is used when absent.
-                val name = entry.arguments?.getString("name") ?: ""
-                GroupKeyScreen(
-                    groupId = groupId,
-                    installId = installId,
-                    pactName = name,
-                    onDone = { nav.navigate("friends") { popUpTo("groupkey/{groupId}/{installId}?name={name}") { inclusive = true } } },
-                )
-            }
-            composable("settings") {
-                SettingsScreen(onBilling = { nav.navigate("pro/{feature}") })
-            }
-            composable("accept") {
-                // onDone pops "accept" itself, so back from friends does not reopen the accept
-                // flow.
-                AcceptScreen(
-                    onDone = { nav.navigate("friends") { popUpTo("accept") { inclusive = true } } },
-                    onBilling = { nav.navigate("pro/{feature}") },
-                )
-            }
-            composable("history") { HistoryScreen() }
-            composable("pro/{feature}") { entry ->
-                val feature = entry.arguments?.getString("feature") ?: return@composable
-                ProPassScreen(feature = feature, onClose = nav::popBackStack)
-            }
+            // Onboarding leaves "onboard" inclusively (HomeNavOptions), so back from Hoy exits
+            // instead of returning to onboarding.
+            composable(Routes.ONBOARD, content = OnboardingDestination(nav))
+            composable(Routes.HOME, content = HomeDestination(nav))
+            composable(Routes.LIMITS) { MainNavAppLimitsRoute(nav)(this, it) }
+            composable(Routes.FRIENDS) { MainNavFriendsRoute(nav)(this, it) }
+            composable(Routes.PAIR) { MainNavAddFriendRoute(nav)(this, it) }
+            composable(Routes.GENERATE_CODE) { MainNavGenerateFriendRoute(nav)(this, it) }
+            composable(Routes.GROUP_KEY) { MainNavGenerateGroupRoute(nav)(this, it) }
+            composable(Routes.SETTINGS) { MainNavSettingsRoute(nav)(this, it) }
+            composable(Routes.ACCEPT) { AcceptPactRoute(nav) }
+            composable(Routes.HISTORY, content = HistoryDestination(nav))
+            composable(Routes.PRO, content = ProDestination(nav))
         }
         // inShell already implies current is not null.
-        if (inShell) BottomTabs(current!!) { nav.switchTab(it) }
+        if (inShell) BottomTabs(current!!) { switchTab(nav, it) }
     }
 }
 

@@ -7,17 +7,17 @@ import androidx.navigation.NavHostController
 import com.dralevan.app.ui.friends.AddFriendScreen
 import com.dralevan.app.ui.friends.IncomingPact
 
-private class MainNavAddFriendRoute(
+internal class MainNavAddFriendRoute(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStack: NavBackStackEntry,
     ) {
-        // Back pops one entry. An import only stores the code in IncomingPact.text and never
-        // navigates from here.
-        AddFriendScreen(onBack = { nav.popBackStack() }, onImported = {
+        // Back pops one entry. An opened invite only stores the code in IncomingPact.text; MainNav
+        // then opens "accept".
+        AddFriendScreen(onDone = { nav.popBackStack() }, onOpenInvite = {
             // Hand the imported code over to the incoming-pact state.
             IncomingPact.text.value = it
         })

@@ -10,11 +10,11 @@ import com.dralevan.app.ui.apps.AppLimitsScreen
  * Route content for the app limits screen. Its only outgoing link opens the Pro screen for the
  * requested feature.
  */
-private class MainNavAppLimitsRoute(
+internal class MainNavAppLimitsRoute(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStack: NavBackStackEntry,
     ) {

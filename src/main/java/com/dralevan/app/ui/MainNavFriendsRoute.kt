@@ -6,17 +6,17 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dralevan.app.ui.friends.FriendsScreen
 
-private class MainNavFriendsRoute(
+internal class MainNavFriendsRoute(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStack: NavBackStackEntry,
     ) {
         // These handlers inline the MainNavOpenPair, MainNavOpenGenerate and
         // MainNavOpenGroupMember logic. A member with a null installId opens nothing.
-        FriendsScreen(onPair = { nav.navigate("pair") }, onGenerate = { id -> nav.navigate(Routes.generate(id)) }, onOpenMember = { g, m ->
+        FriendsScreen(onAdd = { nav.navigate("pair") }, onOpenFriend = { id -> nav.navigate(Routes.generate(id)) }, onOpenMember = { g, m ->
             m.installId?.let { mid -> nav.navigate(Routes.groupKey(g, mid, m.name)) }
         })
     }

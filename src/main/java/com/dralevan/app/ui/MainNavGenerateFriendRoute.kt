@@ -7,17 +7,17 @@ import androidx.navigation.NavHostController
 import com.dralevan.app.ui.friends.GenerateCodeScreen
 import com.dralevan.app.ui.friends.KeyFor
 
-private class MainNavGenerateFriendRoute(
+internal class MainNavGenerateFriendRoute(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStack: NavBackStackEntry,
     ) {
         // A missing or non-numeric friendId falls back to -1. For example, "abc" or no argument
         // gives KeyFor.Friend(-1) instead of throwing.
         val id = backStack.arguments?.getString("friendId")?.toLongOrNull() ?: -1
-        GenerateCodeScreen(key = KeyFor.Friend(id), onBack = { nav.popBackStack() })
+        GenerateCodeScreen(target = KeyFor.Friend(id), onBack = { nav.popBackStack() })
     }
 }

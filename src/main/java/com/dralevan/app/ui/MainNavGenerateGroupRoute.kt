@@ -7,11 +7,11 @@ import androidx.navigation.NavHostController
 import com.dralevan.app.ui.friends.GenerateCodeScreen
 import com.dralevan.app.ui.friends.KeyFor
 
-private class MainNavGenerateGroupRoute(
+internal class MainNavGenerateGroupRoute(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStack: NavBackStackEntry,
     ) {
@@ -19,10 +19,10 @@ private class MainNavGenerateGroupRoute(
         // name still builds a GroupMember key, with those fields blank.
         val args = backStack.arguments
         GenerateCodeScreen(
-            key =
+            target =
                 KeyFor.GroupMember(
-                    gid = args?.getString("groupId").orEmpty(),
-                    mid = args?.getString("installId").orEmpty(),
+                    groupId = args?.getString("groupId").orEmpty(),
+                    installId = args?.getString("installId").orEmpty(),
                     name = args?.getString("name").orEmpty(),
                 ),
             onBack = { nav.popBackStack() },

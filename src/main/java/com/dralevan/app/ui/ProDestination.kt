@@ -8,8 +8,8 @@ import com.dralevan.app.ui.pro.ProFeature
 import com.dralevan.app.ui.pro.ProScreen
 
 /**
- * byId receives null when the entry has no arguments or no feature key.
+ * byId receives an empty id, which opens GENERAL, when the entry has no arguments or no feature key.
  */
 internal fun ProDestination(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStack: NavBackStackEntry ->
-    ProScreen(ProFeature.byId(backStack.arguments?.getString("feature")), ProPopBack(nav))
+    ProScreen(ProFeature.byId(backStack.arguments?.getString("feature").orEmpty()), ProPopBack(nav))
 }

@@ -6,22 +6,18 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-
 import com.dralevan.app.ui.components.SlotCard
 
-private class AddAppItem(
-    private val showPicker: MutableState<Boolean>
-) {
+// Añadir otra app. Es una tarjeta acción: al tocarla abre el selector.
+internal class AddAppItem(private val showPicker: MutableState<Boolean>) {
     @Composable
-    fun LazyItemScope.invoke(index: Int) {
-        val add = Icons.Default.Add
-        // Remembered without keys, so the first lambda is reused. It only ever sets showPicker to
-        // true, never back to false.
-        val onClick = remember { { showPicker.value = true } }
+    operator fun invoke(scope: LazyItemScope) {
+        // remember has no keys, so the action keeps the showPicker from the first composition even
+        // if a different state is passed later.
         SlotCard(
-            titulo = "Añadir otra app",
-            icono = add,
-            onClick = onClick
+            title = "Añadir otra app",
+            status = Icons.Default.Add,
+            action = remember { AddAppAction(showPicker) },
         )
     }
 }

@@ -35,9 +35,9 @@ internal class AppLimitsItemContent(
         // re-enables at once, with no friend key.
         LimitCard(
             limit = limit,
-            usedNow = usageMap[limit.packageName] ?: 0L,
+            usedMs = usageMap[limit.packageName] ?: 0L,
             weekUnder = weekUnderMap.value[limit.packageName],
-            onEdit = { editing.value = limit },
+            onChange = { editing.value = limit },
             onOptions = { optionsFor.value = limit },
             onResume = { saveLimit(scope, db, limit.copy(enabled = true)) },
             onSchedule = {

@@ -23,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +40,7 @@ import com.dralevan.app.data.Schedules
 import com.dralevan.app.data.Stats
 import com.dralevan.app.data.db.AppDatabase
 import com.dralevan.app.data.db.AppLimit
+import com.dralevan.app.data.db.Friend
 import com.dralevan.app.data.rememberIsPro
 import com.dralevan.app.ui.common.AppIcon
 import com.dralevan.app.ui.common.FriendCodeDialog
@@ -56,7 +59,8 @@ import com.dralevan.app.ui.theme.Space
 import com.dralevan.app.util.AppCatalog
 import com.dralevan.app.util.InstalledApp
 import com.dralevan.app.util.Suggestion
-import com.dralevan.app.util.UsageStats
+import com.dralevan.app.util.UsageStatsHelper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -94,7 +98,7 @@ fun AppLimitsScreen(onOpenPro: (ProFeature) -> Unit) {
     var suggestions by remember { mutableStateOf<List<Suggestion>>(emptyList()) }
 
     fun save(limit: AppLimit) {
-        scope.launch { db.appLimitDao().upsert(limit) }
+        saveLimit(scope, db, limit)
     }
 
     // Sin amigos, relajar se aplica al momento; con amigos, espera a la llave de uno.
@@ -129,11 +133,11 @@ fun AppLimitsScreen(onOpenPro: (ProFeature) -> Unit) {
             }
         suggestions = withContext(Dispatchers.IO) {
             // Without usage access there is nothing to suggest, and the list stays empty.
-            if (!UsageStats.hasPermission(context)) {
+            if (!UsageStatsHelper.hasUsageAccess(context)) {
                 emptyList()
             } else {
                 // Packages already limited are passed in so they are not suggested again.
-                UsageStats.frequentUnlimited(context, limits.map { it.packageName }.toSet())
+                AppCatalog.suggestions(context, limits.map { it.packageName }.toSet())
             }
         }
     }
@@ -249,7 +253,7 @@ fun AppLimitsScreen(onOpenPro: (ProFeature) -> Unit) {
                         options = null
                         loosen("Quitar el límite de ${limit.appName} requiere la llave de un amigo.") {
                             // Deletes directly instead of upserting.
-                            scope.launch { db.appLimitDao().delete(limit) }
+                            scope.launch { db.appLimitDao().delete(limit.packageName) }
                         }
                     }) { Text("Quitar esta app") }
                     TextButton(onClick = { options = null }) { Text("Cerrar") }
@@ -430,7 +434,7 @@ private fun AppPickerDialog(
 }
 
 @Composable
-private fun LimitCard(
+internal fun LimitCard(
     limit: AppLimit,
     usedMs: Long,
     weekUnder: Pair<Int, Int>?,
@@ -504,7 +508,7 @@ private fun LimitCard(
 }
 
 @Composable
-private fun SuggestionCard(s: Suggestion, onLimit: () -> Unit) {
+internal fun SuggestionCard(s: Suggestion, onLimit: () -> Unit) {
     SbCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AppIcon(s.app.packageName, size = Sizes.appIconLarge)
@@ -519,5 +523,35 @@ private fun SuggestionCard(s: Suggestion, onLimit: () -> Unit) {
             }
             ChipButton(text = "Limitar a ${formatMinutes(s.suggestedMinutes)}", onClick = onLimit)
         }
+    }
+}
+
+// The screen's save, loosen and limitApp, for the row and action classes that hold their state.
+internal fun saveLimit(scope: CoroutineScope, db: AppDatabase, limit: AppLimit) {
+    scope.launch { db.appLimitDao().upsert(limit) }
+}
+
+internal fun loosen(
+    friends: State<List<Friend>>,
+    pending: MutableState<Pair<String, () -> Unit>?>,
+    reason: String,
+    action: () -> Unit,
+) {
+    if (friends.value.isEmpty()) action() else pending.value = reason to action
+}
+
+internal fun limitApp(
+    atFreeLimit: Boolean,
+    onOpenPro: (ProFeature) -> Unit,
+    pickedInitial: MutableState<Int?>,
+    pickedApp: MutableState<InstalledApp?>,
+    app: InstalledApp,
+    minutes: Int,
+) {
+    if (atFreeLimit) {
+        onOpenPro(ProFeature.APPS)
+    } else {
+        pickedInitial.value = minutes
+        pickedApp.value = app
     }
 }

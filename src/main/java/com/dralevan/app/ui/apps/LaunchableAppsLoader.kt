@@ -2,7 +2,7 @@ package com.dralevan.app.ui.apps
 
 import android.content.Context
 
-import com.dralevan.app.util.AppListHelper
+import com.dralevan.app.util.AppCatalog
 import com.dralevan.app.util.InstalledApp
 
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +14,7 @@ internal class LaunchableAppsLoader(
 
     override suspend fun invoke(scope: CoroutineScope): List<InstalledApp> {
         // Lists the apps again on every call. Nothing is cached here.
-        return AppListHelper.listLaunchable(context)
+        return AppCatalog.launchable(context)
     }
 
 }

@@ -19,9 +19,9 @@ private class PickAppItem(
         // showPicker passed in here would be ignored.
         val onClick = remember { { showPicker.value = true } }
         SlotCard(
-            titulo = "Elegir otra app",
-            icono = add,
-            onClick = onClick
+            title = "Elegir otra app",
+            status = add,
+            action = onClick
         )
     }
 }

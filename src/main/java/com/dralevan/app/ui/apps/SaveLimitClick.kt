@@ -12,6 +12,6 @@ private class SaveLimitClick(
 ) : () -> Unit {
     override fun invoke() {
         // Saves a copy with enabled forced to true. l itself is not modified.
-        save(scope, db, l.copy(enabled = true))
+        saveLimit(scope, db, l.copy(enabled = true))
     }
 }

@@ -16,7 +16,7 @@ internal class SetLimitMinutesAction(
     override fun invoke() {
         // newMin is stored as given, with no range check. All other fields keep the limit's
         // values.
-        saveLimit(scope, db, limit.copy(minutes = newMin))
+        saveLimit(scope, db, limit.copy(dailyLimitMinutes = newMin))
     }
 
 }

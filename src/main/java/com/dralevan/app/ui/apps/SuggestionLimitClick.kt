@@ -6,7 +6,7 @@ import com.dralevan.app.ui.pro.ProFeature
 import com.dralevan.app.util.InstalledApp
 import com.dralevan.app.util.Suggestion
 
-private class SuggestionLimitClick(
+internal class SuggestionLimitClick(
     private val sug: Suggestion,
     private val atFreeLimit: Boolean,
     private val onOpenPro: (ProFeature) -> Unit,

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 
 import com.dralevan.app.data.db.AppLimit
-import com.dralevan.app.util.AppListHelper
+import com.dralevan.app.util.AppCatalog
 import com.dralevan.app.util.Suggestion
 
 private class SuggestionLoader(
@@ -15,6 +15,6 @@ private class SuggestionLoader(
     override fun invoke(): List<Suggestion> {
         // Limits are read when invoked, not when built, so each call uses the current set of
         // limited package names.
-        return AppListHelper.suggestions(context, limits.value.map { it.packageName }.toSet())
+        return AppCatalog.suggestions(context, limits.value.map { it.packageName }.toSet())
     }
 }

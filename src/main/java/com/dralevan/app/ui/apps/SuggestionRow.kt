@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dralevan.app.ui.pro.ProFeature
+import com.dralevan.app.util.InstalledApp
 import com.dralevan.app.util.Suggestion
 
 // Fila de la lista de sugerencias.
@@ -12,8 +13,8 @@ internal class SuggestionRow(
     private val items: List<Suggestion>,
     private val atFreeLimit: Boolean,
     private val onOpenPro: (ProFeature) -> Unit,
-    private val pickedInitial: MutableState<Suggestion?>,
-    private val pickedApp: MutableState<Suggestion?>,
+    private val pickedInitial: MutableState<Int?>,
+    private val pickedApp: MutableState<InstalledApp?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,7 +24,7 @@ internal class SuggestionRow(
         SuggestionCard(
             s,
             remember(atFreeLimit, onOpenPro, s) {
-                SuggestionClick(s, atFreeLimit, onOpenPro, pickedInitial, pickedApp)
+                SuggestionLimitClick(s, atFreeLimit, onOpenPro, pickedInitial, pickedApp)
             },
         )
     }

@@ -44,7 +44,7 @@ fun FriendCodeDialog(
                 Spacer(Modifier.height(Space.m))
                 // Any edit clears the error, so the message only describes the code that was just
                 // rejected.
-                CodeInput(code, onChange = { code = it; error = null })
+                CodeInput(code, onValueChange = { code = it; error = null })
                 error?.let {
                     Spacer(Modifier.height(Space.xs))
                     Text(it, color = Sb.Aviso, style = MaterialTheme.typography.bodySmall)

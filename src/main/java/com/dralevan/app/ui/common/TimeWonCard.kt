@@ -143,6 +143,6 @@ private fun CompareRow(label: String, minutesPerDay: Int, fraction: Float, color
             Text("${formatMinutes(minutesPerDay)} al día", style = MaterialTheme.typography.bodyMedium, color = Sb.TextoSuave)
         }
         Spacer(Modifier.height(Space.xxs))
-        UsageBar(fraction = fraction, color = color, modifier = Modifier.clearAndSetSemantics { }, track = Sb.Linea)
+        UsageBar(fraction = fraction, color = color, modifier = Modifier.clearAndSetSemantics { }, trackColor = Sb.Linea)
     }
 }

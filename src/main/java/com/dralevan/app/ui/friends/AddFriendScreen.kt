@@ -1,6 +1,7 @@
 package com.dralevan.app.ui.friends
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -38,13 +39,12 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import com.journeyapps.barcodescanner.BarcodeCallback
-import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.dralevan.app.data.Pairing
 import com.dralevan.app.data.crypto.PactKeys
 import com.dralevan.app.data.crypto.PairingPayload
 import com.dralevan.app.data.crypto.QrUtils
+import com.dralevan.app.ui.common.Invite
 import com.dralevan.app.ui.components.BackButton
 import com.dralevan.app.ui.components.ChoiceChip
 import com.dralevan.app.ui.components.OutlineButton
@@ -254,22 +254,10 @@ private fun ScanView(onResult: (String) -> Unit, onBack: () -> Unit) {
 
     Box(Modifier.fillMaxSize()) {
         // Evita entregar el mismo QR varias veces mientras la cámara sigue leyendo.
-        var done by remember { mutableStateOf(false) }
+        val done = remember { mutableStateOf(false) }
         AndroidView(factory = { context ->
             DecoratedBarcodeView(context).apply {
-                decodeContinuous(object : BarcodeCallback {
-                    override fun barcodeResult(result: BarcodeResult?) {
-                        // Callbacks with no result or no text are ignored, and the camera keeps
-                        // decoding.
-                        val text = result?.text ?: return
-                        if (!done) {
-                            // `done` is set before `onResult`, so a frame decoded in the meantime
-                            // cannot deliver a second result. `pause()` stops the camera before
-                            // control goes back to the caller.
-                            done = true; pause(); onResult(text)
-                        }
-                    }
-                })
+                decodeContinuous(ScanBarcodeCallback(this, onResult, done))
                 // Without `resume()` the camera never starts, so the preview stays empty and no
                 // code is decoded.
                 resume()
@@ -279,3 +267,13 @@ private fun ScanView(onResult: (String) -> Unit, onBack: () -> Unit) {
             content = { Icon(Icons.Default.ArrowBack, "Volver", tint = Sb.Niebla) })
     }
 }
+
+/** The in-person pact: [Pairing.accept] with the invite on screen; a refusal throws its message. */
+private suspend fun completePairing(context: Context, payload: PairingPayload, invite: PactKeys.Invite) {
+    val error = mutableStateOf<String?>(null)
+    pairScannedInvite(context, payload, invite, mutableStateOf(null), error)
+    error.value?.let { throw IllegalStateException(it) }
+}
+
+private fun sendInvite(context: Context, payload: PairingPayload, toIphone: Boolean) =
+    Invite.sharePact(context, payload, toIphone)

@@ -17,20 +17,20 @@ internal class BoardGroupItem(
     private val actionError: MutableState<String?>,
     private val invitingTo: MutableState<PactGroup?>,
     private val leavingGroup: MutableState<PactGroup?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Members linked to a local friend open that friend; others open by group id and member.
      * Invite clears any earlier action error first.
      */
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // A group absent from the board's map shows an empty member list instead of failing.
         GroupCard(
             group = group,
-            statuses = board.groups[group.id] ?: emptyList(),
-            cooldownLeftMs = FriendCodes.cooldownLeftMs(group),
-            isAnchor = true,
-            onMemberClick = { m ->
+            members = board.groups[group.id] ?: emptyList(),
+            waitMs = FriendCodes.cooldownLeftMs(group),
+            canInvite = true,
+            onGiveKey = { m ->
                 val friendId = m.friendId
                 if (friendId != null) onOpenFriend(friendId) else onOpenMember(group.id, m)
             },

@@ -16,17 +16,17 @@ internal class FriendItem(
     private val friends: State<List<Friend>>,
     private val onOpenFriend: (Long) -> Unit,
     private val toDelete: MutableState<Friend?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws unless the entry at index is a Friend.
         val friend = items[index] as Friend
         // Cooldown is worked out against the whole current friends list.
         FriendCard(
-            f = friend,
-            cooldownLeftMs = FriendCodes.cooldownLeftMs(friend, friends.value),
-            onOpen = { onOpenFriend(friend.id) },
-            onDelete = { toDelete.value = friend },
+            friend = friend,
+            waitMs = FriendCodes.cooldownLeftMs(friend, friends.value),
+            onGiveKey = { onOpenFriend(friend.id) },
+            onBreak = { toDelete.value = friend },
         )
     }
 }

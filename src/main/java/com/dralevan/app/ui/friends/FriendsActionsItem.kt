@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
@@ -22,34 +21,30 @@ import com.dralevan.app.ui.theme.Space
  * Acciones para sellar un pacto o invitar a un amigo. Si aún no hay pactos,
  * sellar es el botón principal; si ya los hay, se muestra como botón con borde.
  */
-internal class FriendsActionsItem(private val onAdd: () -> Unit, private val friends: State<List<Friend>>, private val context: Context) : @Composable ((LazyItemScope, Composer, Int) -> Unit) {
+internal class FriendsActionsItem(private val onAdd: () -> Unit, private val friends: State<List<Friend>>, private val context: Context) : @Composable (LazyItemScope) -> Unit {
     /**
      * Renders the pact actions, then the invite button under them.
      */
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        p2: Int,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // Space.xs spacing goes above the first button and between the two buttons.
         Spacer(modifier = Modifier.height(Space.xs))
         // With no friends, sealing is the primary button; otherwise it is outlined. Both branches
         // call onAdd.
         if (friends.value.isEmpty()) {
             PrimaryButton(
-                label = "Sellar un pacto",
+                text = "Sellar un pacto",
                 onClick = onAdd,
             )
         } else {
             OutlineButton(
-                label = "Sellar otro pacto",
+                text = "Sellar otro pacto",
                 onClick = onAdd,
             )
         }
         Spacer(modifier = Modifier.height(Space.xs))
         QuietButton(
-            label = "Invitar a un amigo",
+            text = "Invitar a un amigo",
             onClick = { Invite.share(context) },
             modifier = Modifier.fillMaxWidth(),
         )

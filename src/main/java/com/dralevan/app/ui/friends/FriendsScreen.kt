@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Key
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,6 +40,7 @@ import com.dralevan.app.ui.components.Avatar
 import com.dralevan.app.ui.components.IconAction
 import com.dralevan.app.ui.components.PrimaryButton
 import com.dralevan.app.ui.components.SbCard
+import com.dralevan.app.ui.components.StepLine
 import com.dralevan.app.ui.components.UsageRing
 import com.dralevan.app.ui.theme.Sb
 import com.dralevan.app.ui.theme.Sizes
@@ -54,31 +56,41 @@ fun FriendsScreen(
 ) {
     val context = LocalContext.current
     val db = remember { AppDatabase.get(context) }
-    val friends by db.friendDao().observeAll().collectAsState(initial = emptyList())
+    val friendsState = db.friendDao().observeAll().collectAsState(initial = emptyList())
+    val friends by friendsState
     val scope = rememberCoroutineScope()
     var board by remember { mutableStateOf<Together.Board?>(null) }
     // Invitaciones descartadas mientras la pantalla sigue viva.
-    var declined by remember { mutableStateOf(setOf<String>()) }
-    val limits by db.appLimitDao().observeAll().collectAsState(initial = emptyList())
+    val declinedState = remember { mutableStateOf(setOf<String>()) }
+    val limitsState = db.appLimitDao().observeAll().collectAsState(initial = emptyList())
+    val limits by limitsState
     val currentChallenge by db.challengeDao().observeLatest().collectAsState(initial = null)
     var progress by remember { mutableStateOf<Challenges.Progress?>(null) }
-    var creating by remember { mutableStateOf(false) }
-    var quitting by remember { mutableStateOf<Challenge?>(null) }
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
+    val quittingState = remember { mutableStateOf<Challenge?>(null) }
+    var quitting by quittingState
     var togetherOn by remember { mutableStateOf(Together.isEnabled(context)) }
     var enableFailed by remember { mutableStateOf(false) }
     var enabling by remember { mutableStateOf(false) }
     var toDelete by remember { mutableStateOf<Friend?>(null) }
-    val myGroups by db.pactGroupDao().observeAll().collectAsState(initial = emptyList())
+    val myGroupsState = db.pactGroupDao().observeAll().collectAsState(initial = emptyList())
+    val myGroups by myGroupsState
     // Subirlo fuerza un sync nuevo.
-    var syncTick by remember { mutableIntStateOf(0) }
-    var creatingGroup by remember { mutableStateOf(false) }
-    var invitingTo by remember { mutableStateOf<PactGroup?>(null) }
-    var leaving by remember { mutableStateOf<PactGroup?>(null) }
+    val syncTickState = remember { mutableIntStateOf(0) }
+    var syncTick by syncTickState
+    val creatingGroupState = remember { mutableStateOf(false) }
+    var creatingGroup by creatingGroupState
+    val invitingToState = remember { mutableStateOf<PactGroup?>(null) }
+    var invitingTo by invitingToState
+    val leavingState = remember { mutableStateOf<PactGroup?>(null) }
+    var leaving by leavingState
     var groupBusy by remember { mutableStateOf(false) }
-    var groupError by remember { mutableStateOf<String?>(null) }
+    val groupErrorState = remember { mutableStateOf<String?>(null) }
+    var groupError by groupErrorState
     // Invitación que se está aceptando y, si falla, su id con el motivo.
-    var joiningInvite by remember { mutableStateOf<String?>(null) }
-    var joinError by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val joiningInvite = remember { mutableStateOf<String?>(null) }
+    val joinError = remember { mutableStateOf<Pair<String, String>?>(null) }
 
     // Sincroniza y trae el tablero cada minuto, solo si hay con quien
     // compararse; el primer sync de cada arranque va marcado.
@@ -141,32 +153,12 @@ fun FriendsScreen(
         }
         // Invitaciones a grupos en los que aún no estás y que no has descartado.
         board?.invites?.filter { inv ->
-            inv.groupId !in declined && myGroups.none { it.id == inv.groupId }
+            inv.groupId !in declinedState.value && myGroups.none { it.id == inv.groupId }
         }?.forEach { inv ->
             item(key = "inv-${inv.groupId}") {
                 // The card compares its own id with joiningInvite and joinError to show its busy
                 // or failed state.
-                InviteCard(inv, joiningInvite, joinError,
-                    onJoin = { invite ->
-                        joinError = null
-                        joiningInvite = invite
-                        scope.launch {
-                            runCatching { Together.joinAsAccount(context, invite) }
-                                .onSuccess {
-                                    joiningInvite = null
-                                    // Bumping the tick restarts the sync effect, so the joined
-                                    // group shows up without waiting up to a minute.
-                                    syncTick += 1
-                                }
-                                .onFailure {
-                                    joiningInvite = null
-                                    // The error is tied to the invite id so only that card shows
-                                    // it. A null message becomes an empty reason.
-                                    joinError = invite to (it.message ?: "")
-                                }
-                        }
-                    },
-                    onDecline = { invite -> declined = declined + invite })
+                GroupInviteItem(inv, joiningInvite, joinError, scope, context, syncTickState, declinedState)(this)
             }
         }
 
@@ -210,7 +202,7 @@ fun FriendsScreen(
             } else {
                 // No members card appears until the first board arrives.
                 board?.let { b ->
-                    item { TogetherMembersCard(b, friends) }
+                    item { RankingItem(b, friendsState) }
                 }
             }
         }
@@ -225,15 +217,11 @@ fun FriendsScreen(
                 .map { it.first }
         if (mine != null) {
             item {
-                ProgressCard(
-                    p = mine,
-                    participantNames = mineParticipants,
-                    onQuit = { quitting = mine.challenge },
-                )
+                ChallengeItem(mine, mineParticipants, creatingState, quittingState)
             }
         } else if (limits.isNotEmpty()) {
             item {
-                CreateChallengeCard(onCreate = { creating = true })
+                NoChallengeItem(creatingState)
             }
         }
         // Retos de los demás; el que coincide con el propio ya sale en su tarjeta.
@@ -247,7 +235,7 @@ fun FriendsScreen(
                     // The person index is in the key because the same challenge id can belong to
                     // several people.
                     item(key = "fc-$pi-${ch.id}") {
-                        ChallengeProgressRow(name, p, limits, ch, scope, db)
+                        FriendChallengeItem(name, p, limitsState, ch, scope, db)
                     }
                 }
             }
@@ -257,22 +245,14 @@ fun FriendsScreen(
         if (togetherOn && board != null && friends.isNotEmpty()) {
             myGroups.forEach { g ->
                 item(key = "g-${g.id}") {
-                    GroupCard(g, board!!,
-                        onOpenFriend = onOpenFriend,
-                        onOpenMember = onOpenMember,
-                        groupError = groupError,
-                        onInvite = { groupError = null; invitingTo = g },
-                        onLeave = { groupError = null; leaving = g })
+                    BoardGroupItem(g, board!!, onOpenFriend, onOpenMember,
+                        groupErrorState, invitingToState, leavingState)(this)
                 }
             }
             // This key never repeats a group key, because every group key is "g-" plus an id.
-            item(key = "g-new") {
-                NewGroupCard(
-                    myGroups = myGroups,
-                    onStart = { groupError = null; creatingGroup = true })
-            }
+            item(key = "g-new") { GroupsItem(myGroupsState, groupErrorState, creatingGroupState)(this) }
         } else if (myGroups.isNotEmpty()) {
-            items(myGroups, key = { "g-${it.id}" }) { g -> GroupRow(g, onLeave = { leaving = g }) }
+            items(myGroups.size, key = { "g-${myGroups[it].id}" }, ) { GroupItem(myGroups, leavingState)(this, it) }
         }
 
         if (friends.isEmpty()) {
@@ -284,14 +264,14 @@ fun FriendsScreen(
                 FriendCard(friend, 0L, { onOpenFriend(friend.id) }, { toDelete = friend })
             }
         }
-        item { AddCard(onAdd, friends, context) }
+        item { FriendsActionsItem(onAdd, friendsState, context)(this) }
     }
 
     // Creating alone does not open the dialog. If the limits empty out, it stays hidden.
     if (creating && limits.isNotEmpty()) {
         StartChallengeDialog(limits, { creating = false }) { app, dailyLimit, challengeDays ->
             creating = false
-            scope.launch { startChallengeFor(db, app, dailyLimit, challengeDays) }
+            scope.launch { StartChallenge(db, app ?: return@launch, dailyLimit, challengeDays).execute() }
         }
     }
 
@@ -299,7 +279,7 @@ fun FriendsScreen(
         QuitChallengeDialog(ch, { quitting = null }) {
             // The challenge was captured in ch, so clearing quitting first does not lose it.
             quitting = null
-            scope.launch { quitChallengeFor(db, ch) }
+            scope.launch { DeleteChallenge(db, ch).execute() }
         }
     }
 
@@ -337,7 +317,7 @@ fun FriendsScreen(
         ) {
             // The dialog closes before leaving starts. The tick bump then refreshes the board.
             leaving = null
-            scope.launch { leaveGroupFor(context, g) { syncTick += 1 } }
+            scope.launch { leaveGroupAndRefresh(context, g, syncTickState) }
         }
     }
 
@@ -348,14 +328,14 @@ fun FriendsScreen(
         ) {
             // The dialog closes before the pact is broken.
             toDelete = null
-            scope.launch { deleteFriendFor(context, friend, db) }
+            scope.launch { leaveAndDeleteFriend(context, friend, db) }
         }
     }
 
 }
 
 @Composable
-private fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onBreak: () -> Unit) {
+internal fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onBreak: () -> Unit) {
     SbCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The ring only appears while a wait remains.
@@ -398,8 +378,20 @@ private fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onBr
     }
 }
 
+// Sin pactos todavía: qué es uno, antes del botón de sellarlo.
+@Composable
+private fun EmptyFriends() {
+    SbCard {
+        StepLine(
+            "Aún no tienes pactos",
+            body = "Sella uno con un amigo: cuando llegues al límite, su llave te abre la app, y la tuya a él.",
+            icon = Icons.Default.Key,
+        )
+    }
+}
+
 /** Miembros de grupos que no son amigos, sin repetir. */
-private fun groupOnlyMembers(b: Together.Board): List<Together.Member> =
+internal fun groupOnlyMembers(b: Together.Board): List<Together.Member> =
     b.groups.values.flatten().filter { it.friendId == null }.distinctBy { it.uid }
 
 /** Amigos y miembros de grupos que tienen ficha en el tablero, con su nombre. */

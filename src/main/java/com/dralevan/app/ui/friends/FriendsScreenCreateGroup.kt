@@ -84,19 +84,11 @@ internal fun CreateGroupCard(
                             actionError.value = null
                             val name = groupName.value.trim()
                             scope.launch {
-                                // Any exception from createGroup is caught here and turned into
-                                // the error message below.
-                                val result = runCatching { Together.createGroup(context, name) }
-                                result.onSuccess {
-                                    creatingGroup.value = false
+                                createGroupFor(context, name, { creatingGroup.value = false },
                                     // The counter's value carries no meaning. Changing it is the
                                     // signal that recomposes readers and makes them reload.
-                                    refresh.intValue = refresh.intValue + 1
-                                }.onFailure {
-                                    actionError.value = "No se ha podido conectar. Vuelve a probar."
-                                }
-                                // Reset after either outcome, so a failed create can be retried.
-                                busy.value = false
+                                    { refresh.intValue = refresh.intValue + 1 },
+                                    { actionError.value = it }) { busy.value = false }
                             }
                         }
                     ) { Text(stringResource(R.string.confirm), color = MaterialTheme.colorScheme.primary) }
@@ -105,4 +97,25 @@ internal fun CreateGroupCard(
         }
         Spacer(Modifier.height(12.dp))
     }
+}
+
+/** Creates the group named [name]; on success closes the form and refreshes, else reports why. */
+internal suspend fun createGroupFor(
+    context: Context,
+    name: String,
+    onClose: () -> Unit,
+    onRefresh: () -> Unit,
+    onError: (String) -> Unit,
+    onDone: () -> Unit,
+) {
+    // Any exception from createGroup is caught here and turned into the error message below.
+    val result = runCatching { Together.createGroup(context, name) }
+    result.onSuccess {
+        onClose()
+        onRefresh()
+    }.onFailure {
+        onError("No se ha podido conectar. Vuelve a probar.")
+    }
+    // Reset after either outcome, so a failed create can be retried.
+    onDone()
 }

@@ -40,9 +40,7 @@ internal fun InviteDialog(
     // The dialog exists only while a group is set. Setting invitingTo to null from any button
     // dismisses it.
     group?.let { currentGroup ->
-        val candidates = friends.filter { friend ->
-            ranked(board).none { member -> member.installId == Together.FRIEND_PREFIX + friend.id }
-        }
+        val candidates = inviteCandidates(friends, board, board.groups[currentGroup.id].orEmpty()).first
         AlertDialog(
             onDismissRequest = { invitingTo.value = null },
             title = { Text(stringResource(R.string.together_invite_title)) },
@@ -63,21 +61,8 @@ internal fun InviteDialog(
                                     busy.value = true
                                     actionError.value = null
                                     scope.launch {
-                                        val result = runCatching {
-                                            // getValue throws if the board has no uid for this
-                                            // friend. That lands in onFailure as the generic
-                                            // connection error.
-                                            val uid = board.friendUids.getValue(friend.id)
-                                            Together.invite(context, currentGroup, friend, uid)
-                                        }
-                                        result.onSuccess { invitingTo.value = null }.onFailure { err ->
-                                            val cloud = err as? Cloud.CloudException
-                                            // A CloudException with code 400 is read as "group
-                                            // full". Every other failure gets the connection
-                                            // message.
-                                            actionError.value = if (cloud?.code == 400) "El grupo ya está lleno." else "No se ha podido conectar. Vuelve a probar."
-                                        }
-                                        busy.value = false
+                                        inviteFriendToGroup(context, currentGroup, friend, board,
+                                            { invitingTo.value = null }, { actionError.value = it }) { busy.value = false }
                                     }
                                 }.padding(vertical = 12.dp)
                             )
@@ -92,4 +77,29 @@ internal fun InviteDialog(
             dismissButton = {}
         )
     }
+}
+
+/** Sends [friend] the invite to [group]; on success closes the picker, else reports why. */
+internal suspend fun inviteFriendToGroup(
+    context: Context,
+    group: PactGroup,
+    friend: Friend,
+    board: Together.Board,
+    onClose: () -> Unit,
+    onError: (String) -> Unit,
+    onDone: () -> Unit,
+) {
+    val result = runCatching {
+        // getValue throws if the board has no uid for this friend. That lands in onFailure as the
+        // generic connection error.
+        val uid = board.friendUids.getValue(friend.id)
+        Together.invite(context, group, friend, uid)
+    }
+    result.onSuccess { onClose() }.onFailure { err ->
+        val cloud = err as? Cloud.CloudException
+        // A CloudException with code 400 is read as "group full". Every other failure gets the
+        // connection message.
+        onError(if (cloud?.code == 400) "El grupo ya está lleno." else "No se ha podido conectar. Vuelve a probar.")
+    }
+    onDone()
 }

@@ -50,8 +50,8 @@ fun NoGroupCard(onCreate: () -> Unit) {
         StepLine(
             "Haced un grupo",
             icon = Icons.Default.Groups,
-            text = "Con tres o más, cualquiera del grupo puede darte la llave y todos veis el ranking.",
-            tint = Sb.Linea,
+            body = "Con tres o más, cualquiera del grupo puede darte la llave y todos veis el ranking.",
+            color = Sb.Linea,
         )
         Spacer(Modifier.height(Space.s))
         OutlineButton("Crear un grupo", onClick = onCreate)

@@ -11,19 +11,19 @@ import com.dralevan.app.data.db.PactGroup
 internal class GroupItem(
     private val items: List<Any>,
     private val leavingGroup: MutableState<PactGroup?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws unless the entry at index is a PactGroup, so only group rows may route
         // here.
         val group = items[index] as PactGroup
         // Member clicks and invites do nothing here; only leaving is offered.
         GroupCard(
             group = group,
-            statuses = emptyList(),
-            cooldownLeftMs = FriendCodes.cooldownLeftMs(group),
-            isAnchor = false,
-            onMemberClick = {},
+            members = emptyList(),
+            waitMs = FriendCodes.cooldownLeftMs(group),
+            canInvite = false,
+            onGiveKey = {},
             onInvite = {},
             onLeave = { leavingGroup.value = group },
         )

@@ -3,7 +3,6 @@ package com.dralevan.app.ui.friends
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -20,13 +19,9 @@ internal class GroupsItem(
     private val groups: State<List<PactGroup>>,
     private val actionError: MutableState<String?>,
     private val creatingGroup: MutableState<Boolean>,
-) : @Composable ((LazyItemScope, Composer, Int) -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        p2: Int,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // Reading groups.value here makes this item recompose when the list changes.
         if (groups.value.isEmpty()) {
             NoGroupCard(
@@ -41,7 +36,7 @@ internal class GroupsItem(
             )
         } else {
             QuietButton(
-                label = "Crear otro grupo",
+                text = "Crear otro grupo",
                 onClick = remember {
                     {
                         actionError.value = null

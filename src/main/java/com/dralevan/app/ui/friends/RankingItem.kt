@@ -34,7 +34,7 @@ fun LazyItemScope.RankingItem(
     // Sums 30 days for you and every board person, not only the ranked rows.
     val communityWon = run {
         val all = listOf(board.me) + board.people.values
-        all.sumOf { TimeWon.summaryOf(it.records, it.baselines, days = 30).wonMs }
+        all.sumOf { TimeWon.summaryOf(it.records, it.baselines, window = 30).wonMs }
     }
 
     RankingCard(rows(), communityWon)

@@ -35,7 +35,7 @@ fun TogetherOffCard(error: Boolean, onEnable: () -> Unit) {
     SbCard {
         StepLine(
             title = "Ranking con tus amigos",
-            hint = "Quién usa menos el móvil, cuánto habéis recuperado juntos y vuestros retos.",
+            body = "Quién usa menos el móvil, cuánto habéis recuperado juntos y vuestros retos.",
             icon = Icons.Filled.Groups,
             color = Sb.Linea,
         )

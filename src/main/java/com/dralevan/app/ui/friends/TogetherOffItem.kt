@@ -16,15 +16,15 @@ fun LazyItemScope.TogetherOffItem(
     context: Context
 ) {
     TogetherOffCard(
-        failed = enableFailed.value,
+        error = enableFailed.value,
         onEnable = {
             scope.launch {
                 // Raises the busy flag and clears any earlier failure before the call, so a retry
                 // starts without the old error showing.
                 enabling.value = true
                 enableFailed.value = false
-                // Only a true result turns Together on; false shows the failure instead.
-                if (Together.enable(context)) togetherOn.value = true else enableFailed.value = true
+                // Only an enable that succeeds turns Together on; a failure shows instead.
+                if (runCatching { Together.enable(context) }.isSuccess) togetherOn.value = true else enableFailed.value = true
                 enabling.value = false
             }
         }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -33,7 +34,11 @@ import com.dralevan.app.data.History
 import com.dralevan.app.data.db.AppDatabase
 import com.dralevan.app.data.db.DayRecord
 import com.dralevan.app.ui.common.AppIcon
+import com.dralevan.app.ui.common.DayToken
+import com.dralevan.app.ui.common.Medal
+import com.dralevan.app.ui.common.StreakCard
 import com.dralevan.app.ui.common.formatMinutes
+import com.dralevan.app.ui.components.BackButton
 import com.dralevan.app.ui.components.SbCard
 import com.dralevan.app.ui.components.WeekBars
 import com.dralevan.app.ui.theme.Sb
@@ -143,4 +148,72 @@ private fun LegendRow(icon: ImageVector, tint: Color, text: String) {
         Spacer(Modifier.width(Space.xs))
         Text(text, color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
     }
+}
+
+@Composable
+private fun HistoryHeader(onBack: () -> Unit) {
+    BackButton(onBack)
+}
+
+@Composable
+private fun HistoryTitle() {
+    Text("Historial", style = MaterialTheme.typography.headlineLarge)
+}
+
+/** The current streak with the last 7 of the 28 days. */
+@Composable
+private fun StreaksSummary(streaks: History.Streaks, month: List<History.Day>) {
+    StreakCard(streaks, month.takeLast(7), actionLabel = null, onAction = {})
+}
+
+/** The last 28 days, a week a row, oldest first, with what each look means. */
+@Composable
+private fun MonthGrid(month: List<History.Day>) {
+    SbCard {
+        Text("Últimas 4 semanas", style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(Space.m))
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
+            month.chunked(7).forEach { week ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    week.forEach { DayToken(it) }
+                }
+            }
+        }
+        Spacer(Modifier.height(Space.m))
+        Legend()
+    }
+}
+
+@Composable
+private fun StreakDetail(streaks: History.Streaks) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
+        Record(streaks.bestNoKey.toString(), "Récord sin pedir llave", Modifier.weight(1f))
+        Record(streaks.bestNoLimit.toString(), "Récord sin llegar al límite", Modifier.weight(1f))
+    }
+}
+
+/** One medal per goal, earned once the best no-key streak has reached it. */
+@Composable
+private fun StreakBadge(streaks: History.Streaks) {
+    SbCard {
+        Text("Insignias", style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(Space.m))
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
+            History.GOALS.chunked(4).forEach { goals ->
+                Row(horizontalArrangement = Arrangement.spacedBy(Space.m)) {
+                    goals.forEach { Medal(it, earned = streaks.bestNoKey >= it) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun WeekTitle() {
+    Text("Últimos 7 días por app", style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+private fun NoAppsMessage() {
+    Text("Aún no hay días guardados de tus apps con límite.", color = Sb.TextoSuave, style = MaterialTheme.typography.bodyMedium)
 }

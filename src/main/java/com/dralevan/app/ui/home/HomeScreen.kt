@@ -54,8 +54,8 @@ import com.dralevan.app.data.db.AppLimit
 import com.dralevan.app.data.db.Friend
 import com.dralevan.app.data.rememberIsPro
 import com.dralevan.app.ui.common.AppIcon
-import com.dralevan.app.ui.common.PermissionsCard
-import com.dralevan.app.ui.common.WeekDots
+import com.dralevan.app.ui.common.PermissionCards
+import com.dralevan.app.ui.common.WeekStrip
 import com.dralevan.app.ui.common.formatDay
 import com.dralevan.app.ui.common.rememberPermissionState
 import com.dralevan.app.ui.common.rememberTodayUsage
@@ -163,7 +163,7 @@ fun HomeScreen(
 
         // Shown only while permissions.requiredOk is false.
         if (!permissions.requiredOk) {
-            item { PermissionsCard(permissions) }
+            item { PermissionCards(permissions, onlyMissing = true) }
         }
 
         // Dismissing clears only this local state; the next time HomeScreen enters composition,
@@ -186,7 +186,7 @@ fun HomeScreen(
                 onSee = {
                     TamperGuard.dismissStrictHint(context)
                     strictHint = false
-                    onOpenPro(ProFeature.MODO_ESTRICTO)
+                    onOpenPro(ProFeature.STRICT)
                 },
                 onDismiss = {
                     TamperGuard.dismissStrictHint(context)
@@ -220,7 +220,7 @@ fun HomeScreen(
             timeWon?.let { summary ->
                 item {
                     Text(
-                        "Has ganado ${summary.minutesWon} min",
+                        "Has ganado ${summary.wonMs / 60_000L} min",
                         style = MaterialTheme.typography.bodyLarge,
                         color = Sb.TextoSuave,
                     )
@@ -228,17 +228,17 @@ fun HomeScreen(
             }
             item {
                 SbCard {
-                    // With currentStreak 3 and bestStreak 5 this reads "Streak: 3 days in a row
+                    // With noLimit 3 and bestNoLimit 5 this reads "Streak: 3 days in a row
                     // under limit. Best: 5."; a zero current streak shows only the best.
-                    val streakLabel = if (streaks.currentStreak > 0) {
-                        "Streak: ${streaks.currentStreak} days in a row under limit. " +
-                            "Best: ${streaks.bestStreak}."
+                    val streakLabel = if (streaks.noLimit > 0) {
+                        "Streak: ${streaks.noLimit} days in a row under limit. " +
+                            "Best: ${streaks.bestNoLimit}."
                     } else {
-                        "Best streak: ${streaks.bestStreak} days. Today is a fresh start."
+                        "Best streak: ${streaks.bestNoLimit} days. Today is a fresh start."
                     }
                     Text(streakLabel, style = MaterialTheme.typography.bodyMedium)
                     // Pro gates the week dots and also decides where the button leads: the history
-                    // screen for Pro, otherwise the Pro screen with ProFeature.HISTORIAL.
+                    // screen for Pro, otherwise the Pro screen with ProFeature.HISTORY.
                     if (isPro) {
                         Spacer(Modifier.height(Space.xs))
                         Text(
@@ -247,12 +247,12 @@ fun HomeScreen(
                             color = Sb.TextoSuave,
                         )
                         Spacer(Modifier.height(Space.xxs))
-                        WeekDots(week)
+                        WeekStrip(week)
                     }
                     Spacer(Modifier.height(Space.xs))
                     QuietButton(
                         if (isPro) "Full history" else "Your week (Pro) →",
-                        onClick = if (isPro) onOpenHistory else { { onOpenPro(ProFeature.HISTORIAL) } },
+                        onClick = if (isPro) onOpenHistory else { { onOpenPro(ProFeature.HISTORY) } },
                     )
                 }
             }
@@ -291,7 +291,7 @@ fun HomeScreen(
 }
 
 /** Share of the daily limit already used, or -1 when the limit is paused or unset. */
-private fun fractionOf(limit: AppLimit, usage: Map<String, Long>): Float {
+internal fun fractionOf(limit: AppLimit, usage: Map<String, Long>): Float {
     // Used milliseconds are divided by the limit in milliseconds. For example, 45 min used is
     // 2,700,000 ms against a 60-minute limit of 3,600,000 ms, giving 0.75. The result exceeds 1
     // once the limit is passed.
@@ -517,7 +517,7 @@ private fun TodayCard(
             // The ring switches to the warning colour at 80% of the combined active limits.
             UsageRing(
                 fraction = fraction,
-                arcColor = if (fraction >= 0.8f) Sb.Llave else Sb.Pacto,
+                color = if (fraction >= 0.8f) Sb.Llave else Sb.Pacto,
                 center = {
                     Text(
                         "$left min",

@@ -204,7 +204,7 @@ private fun PermissionsStep(onDone: () -> Unit) {
         Spacer(Modifier.height(Space.xl))
         PermissionCards(state)
         Spacer(Modifier.height(Space.s))
-        StatsConsentCard(showChips = true)
+        StatsConsentCard(onByDefault = true)
         Spacer(Modifier.height(Space.xxl))
         // Only state.requiredOk gates this button. The stats consent card shown above does not
         // block moving on.

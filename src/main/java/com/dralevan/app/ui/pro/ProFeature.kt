@@ -79,6 +79,6 @@ enum class ProFeature(
      */
     companion object {
         /** Por id. Lo desconocido cae en general. */
-        fun byId(id: String): ProFeature = entries.firstOrNull { it.id == id } ?: GENERAL
+        fun byId(id: String?): ProFeature = entries.firstOrNull { it.id == id } ?: GENERAL
     }
 }

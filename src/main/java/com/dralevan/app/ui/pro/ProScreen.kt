@@ -240,7 +240,7 @@ fun ProScreen(feature: ProFeature, onClose: () -> Unit) {
     // The dialog is drawn outside the scrolling column, so it does not move with the page. Both
     // dismissing and redeeming close it.
     if (showLicense) {
-        LicenseDialog(onDismiss = { showLicense = false }, onRedeemed = { showLicense = false })
+        LicenseDialog(onDismiss = { showLicense = false }, onActivated = { showLicense = false })
     }
 }
 

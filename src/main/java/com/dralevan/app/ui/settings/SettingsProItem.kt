@@ -78,7 +78,7 @@ internal class SettingsProItem(
             Spacer(Modifier.height(Space.xs))
             // This is shown for Pro and non-Pro alike, and it only raises the caller-owned
             // showLicense flag.
-            QuietButton("Tengo un código de licencia") { showLicense.value = true }
+            QuietButton("Tengo un código de licencia", onClick = { showLicense.value = true })
         }
 
 }

@@ -1,8 +1,11 @@
 package com.dralevan.app.ui.settings
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -18,10 +21,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -107,21 +112,22 @@ fun SettingsScreen(onBack: () -> Unit, onOpenPro: (ProFeature) -> Unit) {
         item {
             Text("Tus reglas y tus datos son solo tuyos: están cifrados y nunca salen de tu móvil.", color = Sb.TextoSuave)
         }
+        item(content = versionItem)
     }
     // Unlocking and dismissing both just close the dialog; this screen changes no other state
     // here.
     if (showLicense.value) LicenseDialog(
-        onUnlocked = { showLicense.value = false },
+        onActivated = { showLicense.value = false },
         onDismiss = { showLicense.value = false },
     )
     if (askKeyForStrict.value) {
-        // Strict mode is turned off only in onUnlocked. Dismissing just closes the dialog and
+        // Strict mode is turned off only in onVerified. Dismissing just closes the dialog and
         // leaves it on. The local flag is cleared after disable(), so the switch never shows off
         // while the stored mode is still on.
         FriendCodeDialog(
             reason = "Quitar el modo estricto afloja tu pacto, así que necesitas la llave de un amigo.",
             onDismiss = { askKeyForStrict.value = false },
-            onUnlocked = {
+            onVerified = {
                 askKeyForStrict.value = false
                 StrictMode.disable(context)
                 strictActive.value = false
@@ -192,5 +198,78 @@ internal fun ToggleRow(
         }
         Spacer(Modifier.width(Space.s))
         SbSwitch(checked, onChange, enabled)
+    }
+}
+
+/** The back button and the screen title. */
+@Composable
+internal fun LazyItemScope.SettingsHeader(onBack: () -> Unit) {
+    Column {
+        with(SettingsBackItem(onBack)) { this@SettingsHeader.invoke() }
+        settingsTitleItem(this@SettingsHeader)
+    }
+}
+
+/** The heading of a group of settings. */
+@Composable
+internal fun Label(text: String) =
+    Text(text, color = Sb.TextoSuave, style = MaterialTheme.typography.labelMedium)
+
+/** The Pro card. */
+@Composable
+internal fun LazyItemScope.ProSection(
+    context: Context,
+    isPro: Boolean,
+    onOpenPro: (ProFeature) -> Unit,
+    showLicense: MutableState<Boolean>,
+) = with(SettingsProItem(context, isPro, onOpenPro, showLicense)) { this@ProSection.invoke() }
+
+/** The strict-mode switch; SettingsStrictModeCallback decides what a change asks for. */
+@Composable
+internal fun StrictModeRow(
+    isPro: Boolean,
+    strictActive: MutableState<Boolean>,
+    enableStrict: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    onOpenPro: (ProFeature) -> Unit,
+    askKeyForStrict: MutableState<Boolean>,
+) = ToggleRow(
+    title = "Modo estricto",
+    checked = strictActive.value,
+    subtitle = ProFeature.STRICT.body,
+    onChange = SettingsStrictModeCallback(isPro, enableStrict, context, onOpenPro, askKeyForStrict),
+)
+
+/** The icon choice: without Pro it opens the Pro page; with Pro the choice waits for leaving the app. */
+@Composable
+internal fun IconRow(
+    isPro: Boolean,
+    context: Context,
+    icon: MutableState<String>,
+    onOpenPro: (ProFeature) -> Unit,
+) {
+    Column {
+        Text("Icono de la app", style = MaterialTheme.typography.titleMedium)
+        Text("Cambia al salir de DraleVan.", color = Sb.TextoSuave, style = MaterialTheme.typography.bodySmall)
+        Spacer(Modifier.height(Space.xs))
+        Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
+            AppIcons.all.forEach { option ->
+                IconChoice(option, icon.value == option.alias, Modifier.weight(1f)) {
+                    if (!isPro) onOpenPro(ProFeature.ICONS) else {
+                        AppIcons.choose(context, option.alias)
+                        icon.value = option.alias
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The fixed cards of the screen: the ranking switch and the stats consent. */
+@Composable
+internal fun LazyItemScope.BiometricNagRow() {
+    Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
+        togetherSettingItem(this@BiometricNagRow)
+        statsConsentItem(this@BiometricNagRow)
     }
 }
