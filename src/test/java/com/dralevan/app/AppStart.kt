@@ -48,7 +48,8 @@ class AppStart {
             val intent = if (uri.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             else Intent(Intent.ACTION_VIEW, Uri.parse(uri))
             ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).use { scenario ->
-                compose.waitForIdle()
+                // Room and the network answer on other threads: give them time to land on screen.
+                repeat(10) { compose.waitForIdle(); Thread.sleep(100) }
                 val nodes = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
                 println("---- texts on screen ----")
                 nodes.forEach { node ->
