@@ -100,15 +100,17 @@ object SelfUpdate {
             // user; the session's end stops the listening, and a failure shows on the card.
             val action = "$ACTION_STATUS.$id"
             val receiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    val result = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                    if (result == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                        IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
-                            ?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                        return
+                override fun onReceive(receiverContext: Context, intent: Intent) {
+                    when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
+                        PackageInstaller.STATUS_PENDING_USER_ACTION ->
+                            IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
+                                ?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                        PackageInstaller.STATUS_SUCCESS -> context.unregisterReceiver(this)
+                        else -> {
+                            context.unregisterReceiver(this)
+                            current.value = State.Failed
+                        }
                     }
-                    context.unregisterReceiver(this)
-                    if (result != PackageInstaller.STATUS_SUCCESS) current.value = State.Failed
                 }
             }
             ContextCompat.registerReceiver(context, receiver, IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED)

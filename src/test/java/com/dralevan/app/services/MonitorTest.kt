@@ -1,6 +1,9 @@
 package com.dralevan.app.services
 
 import android.app.AppOpsManager
+import android.app.admin.DeviceAdminReceiver
+import android.content.ComponentName
+import android.content.Intent
 import android.app.Application
 import android.app.usage.UsageEvents.Event
 import android.app.usage.UsageStatsManager
@@ -8,18 +11,19 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.WindowManager
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dralevan.app.DraleVanApplication
 import com.dralevan.app.data.History
 import com.dralevan.app.data.Schedules
+import com.dralevan.app.data.StrictMode
 import com.dralevan.app.data.crypto.TOTPManager
 import com.dralevan.app.data.db.AppDatabase
 import com.dralevan.app.data.db.AppLimit
@@ -37,7 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The monitor service (J4) and its tamper guard (J18), one pass at a time through tick(). */
 @RunWith(RobolectricTestRunner::class)
@@ -84,14 +90,10 @@ class MonitorTest {
         rule.onNodeWithText("Pídele la llave a Bea").assertExists()
         val good = TOTPManager.currentCode(key)
         rule.onNode(hasSetTextAction()).performTextInput(((good.toInt() + 1) % 1_000_000).toString().padStart(6, '0'))
-        rule.onNodeWithText("Abrir 5 minutos").performClick()
-        rule.waitForIdle(); Thread.sleep(2000); rule.waitForIdle()
-        println("MONDBG " + rule.onRoot().printToString()); println("MONDBG blocked=" + service.blocked)
-        repeat(4) { rule.waitForIdle(); println("MONDBG " + SystemClock.uptimeMillis() + " " + System.currentTimeMillis() + " " + shows("Esa llave no vale") + " " + service.blocked + " " + rule.onAllNodesWithText("Abrir", substring = true).fetchSemanticsNodes().size) }
-        println("MONDBG2 " + rule.onRoot().printToString())
+        rule.onNodeWithText("Abrir 5 minutos").performScrollTo().performClick()
         until { shows("Esa llave no vale") }
         rule.onNode(hasSetTextAction()).performTextInput(good)
-        rule.onNodeWithText("Abrir 5 minutos").performClick()
+        rule.onNodeWithText("Abrir 5 minutos").performScrollTo().performClick()
         until { service.blocked == null }
         assertEquals(1, io { db.dayRecordDao().get(History.dayKey(), "com.game") }!!.unlocks)
         val grant = io { db.unlockGrantDao().get("com.game") }!!
@@ -109,6 +111,12 @@ class MonitorTest {
         assertEquals("com.game", service.blocked)
         rule.onNodeWithText("Juego · horario").assertExists()
         rule.onNodeWithText("Tu horario la cierra ${Schedules.describe(now, (now + 60) % 1440)}.").assertExists()
+        // Leaving for another app takes the block screen away.
+        events.addEvent("com.other", System.currentTimeMillis(), Event.ACTIVITY_RESUMED)
+        println("MONDBG " + System.currentTimeMillis() + " " + com.dralevan.app.util.UsageStatsHelper.leftApp(app, "com.game", System.currentTimeMillis() - 5000) + " " + com.dralevan.app.util.UsageStatsHelper.snapshot(app))
+        tick()
+        assertNull(service.blocked)
+        assertTrue(Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views.isEmpty())
     }
 
     @Test fun withAFriendARemovedPermissionBlocksWithItsReason() {
@@ -140,5 +148,21 @@ class MonitorTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 16 * 60_000L)
         tick()
         assertEquals(TamperGuard.REASON_SERVICE_STOPPED, TamperGuard.savedReason(app))
+    }
+
+    @Test fun strictModeRemovedInAndroidSettingsIsKeptNotWhenTurnedOffInTheApp() {
+        friendAndGame(limitMinutes = 60)
+        tick()
+        fun adminRemoved() {
+            app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(ComponentName(app, StrictAdminReceiver::class.java)))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        StrictMode.enableIntent(app)
+        StrictMode.disable(app)
+        adminRemoved()
+        assertNull(TamperGuard.savedReason(app))
+        StrictMode.enableIntent(app)
+        adminRemoved()
+        assertEquals(TamperGuard.REASON_STRICT_OFF, TamperGuard.savedReason(app))
     }
 }

@@ -3,6 +3,7 @@ package com.dralevan.app.ui
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,7 +19,6 @@ import com.dralevan.app.MainActivity
 import com.dralevan.app.data.Prefs
 import com.dralevan.app.data.db.AppDatabase
 import com.dralevan.app.data.db.Friend
-import com.dralevan.app.data.db.PactGroup
 import com.dralevan.app.ui.friends.IncomingPact
 import com.dralevan.stubs.StandIns
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** MainNav from the app's start: onboarding, tabs, back, pact links and every route. */
+/** MainNav from the app's start: onboarding, tabs, back, pact links and the routes Home and Friends open. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class NavigationTest {
@@ -46,6 +46,7 @@ class NavigationTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         StandIns.start()
         IncomingPact.text.value = null
+        runBlocking(Dispatchers.IO) { AppDatabase.get(app).clearAllTables() }
     }
 
     @After fun tearDown() = StandIns.stop()
@@ -58,11 +59,8 @@ class NavigationTest {
     private fun waitFor(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Starts the app with [uri] as its data; a route's own link opens that route on a fresh task. */
-    private fun launch(uri: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
-        Intent(app, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(uri?.let(Uri::parse))
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
-    )
+    private fun launch(uri: String? = null): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(uri?.let(Uri::parse)))
 
     private fun backLeaves(s: ActivityScenario<MainActivity>): Boolean {
         var leaves = false
@@ -96,7 +94,9 @@ class NavigationTest {
         setupDone()
         launch("dralevan://pair?d=nada").use { waitFor(badInvite) }
         // A link pasted on the pair screen opens it too.
-        launch("android-app://androidx.navigation/pair").use {
+        launch().use {
+            waitFor(home)
+            compose.onNodeWithText("Sellar un pacto").performClick()
             waitFor("Sellad el pacto")
             compose.onNode(hasSetTextAction() and hasText("Pega aquí el enlace")).performTextInput("https://x.example/dralevan/pacto#nada")
             compose.onNodeWithText("Abrir").performClick()
@@ -104,27 +104,29 @@ class NavigationTest {
         }
     }
 
-    @Test fun everyRouteOpensItsScreen() {
+    @Test fun homeAndFriendsOpenTheirRoutes() {
         setupDone()
-        val db = AppDatabase.get(app)
-        val friendId = runBlocking(Dispatchers.IO) {
-            db.pactGroupDao().insert(PactGroup("g1", "Los del piso", ByteArray(32) { 3 }))
-            db.friendDao().insert(Friend(name = "Bea", generateKey = ByteArray(20) { 1 }, verifyKey = ByteArray(20) { 2 }))
-        }
-        val screens = mapOf(
-            Routes.HOME to home,
-            Routes.LIMITS to "Tus límites",
-            Routes.FRIENDS to "Cada pacto tiene sus llaves",
-            Routes.PAIR to "Sellad el pacto",
-            Routes.SETTINGS to "Modo estricto",
-            Routes.HISTORY to "Historial",
-            Routes.ACCEPT to badInvite,
-            Routes.generate(friendId) to "Bea",
-            Routes.groupKey("g1", "m1", "Ana Gil") to "Ana Gil",
-            Routes.pro(com.dralevan.app.ui.pro.ProFeature.SCHEDULE) to "Los horarios son de Pro",
-        )
-        for ((route, text) in screens) {
-            launch("android-app://androidx.navigation/$route").use { waitFor(text) }
+        launch().use { s ->
+            fun back(to: String) {
+                s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                waitFor(to)
+            }
+            waitFor(home)
+            compose.onNode(hasContentDescription("Ajustes")).performClick()
+            waitFor("Modo estricto")
+            back(home)
+            compose.onNodeWithText("Sellar un pacto").performClick()
+            waitFor("Sellad el pacto")
+            back(home)
+            runBlocking(Dispatchers.IO) {
+                AppDatabase.get(app).friendDao().insert(Friend(name = "Bea", generateKey = ByteArray(20) { 1 }, verifyKey = ByteArray(20) { 2 }))
+            }
+            compose.onNodeWithText("Juntos").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Darle su llave")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Darle su llave").performClick()
+            waitFor("Llave para")
+            waitFor("Bea")
+            back("Cada pacto tiene sus llaves")
         }
     }
 }

@@ -7,9 +7,9 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Claves de grupo: un secreto al azar por grupo. De él salen el secreto de unión que ve el relay,
- * la llave de cada miembro y la clave de las cajas (AES-GCM) que solo abren los del grupo. Las
- * cajas para un amigo usan una clave que sale de las dos llaves del pacto 1:1.
+ * Group keys: one random secret per group. From it come the join secret that the relay sees, each
+ * member's unlock key and the key of the boxes (AES-GCM) that only the group opens. Boxes for a
+ * friend use a key drawn from the two keys of the 1:1 pact.
  */
 object GroupKeys {
 

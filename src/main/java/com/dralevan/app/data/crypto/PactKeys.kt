@@ -16,9 +16,9 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.math.abs
 
 /**
- * Claves del pacto: cada invitación lleva un par de claves EC P-256 propio. Al aceptar, un acuerdo
- * ECDH da a los dos móviles el mismo secreto, del que salen (HKDF-SHA256) dos secretos TOTP, uno
- * por cada móvil que guardan. Las invitaciones pendientes viven 7 días en preferencias privadas.
+ * Pact keys: each invite carries its own EC P-256 key pair. On accepting, ECDH gives both phones
+ * the same shared secret, from which HKDF-SHA256 draws two TOTP secrets, one for each phone they
+ * guard. Pending invites live for 7 days in private preferences.
  */
 object PactKeys {
 

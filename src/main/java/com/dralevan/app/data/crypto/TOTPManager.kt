@@ -3,7 +3,7 @@ package com.dralevan.app.data.crypto
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-/** Llaves de seis cifras (TOTP, RFC 6238): HMAC-SHA1 sobre pasos de 30 s. */
+/** Six-digit keys (TOTP, RFC 6238): HMAC-SHA1 over 30-second steps. */
 object TOTPManager {
 
     private const val STEP_S = 30L

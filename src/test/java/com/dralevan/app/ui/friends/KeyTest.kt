@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -36,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Giving a key (GenerateCodeScreen) and checking one (FriendCodeDialog, FriendCodes). */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,8 @@ class KeyTest {
         return code
     }
 
+    // A phone tall enough for the whole code screen, copy button included.
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun friendsCodeScreenGivesTheKeyThatOpensTheirPhone() {
         val (mine, theirs) = pact(remote = false)
         val id = io { db.friendDao().insert(mine) }
@@ -82,10 +86,10 @@ class KeyTest {
         val code = shownCode()
         assertTrue(TOTPManager.verifyCode(theirs.verifyKey, code))
         rule.onNodeWithText("Copiar llave").performClick()
-        assertEquals(code, ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(code, ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
         // An iPhone friend gets its Screen Time code instead.
         target = iphone
-        rule.onNodeWithContentDescription("Código: 4 8 2 1").assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Código: 4 8 2 1").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun groupMembersCodeOpensThisPhoneThroughTheDialog() {

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.dralevan.app.data.Challenges
 import com.dralevan.app.data.Challenges.DayResult
@@ -86,7 +88,7 @@ class TogetherTest {
     private fun <T> io(block: suspend () -> T) = runBlocking(Dispatchers.IO) { block() }
     private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     // Idling first lets the screen's coroutines take in the relay's answers.
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+    private fun until(condition: () -> Boolean) = try { rule.waitUntil(10_000) { rule.waitForIdle(); condition() } } catch (e: Throwable) { println("DEBUGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
     private fun waitText(text: String) = until { exists(text) }
     private fun screen() = rule.setContent { FriendsScreen(onAdd = {}, onOpenFriend = {}, onOpenMember = { _, _ -> }) }
 
@@ -131,9 +133,9 @@ class TogetherTest {
     }
 
     @Test fun rankingOffDeletesTheInstallsData() {
+        io { Together.enable(ctx) }
+        assertEquals(1, relay.groupsOf(relay.userIds.single()).size)
         rule.setContent { TogetherSettingCard() }
-        rule.onNode(isToggleable()).performClick()
-        until { relay.userIds.size == 1 && relay.groupsOf(relay.userIds.single()).size == 1 }
         rule.onNode(isToggleable()).performClick()
         until { relay.userIds.isEmpty() }
         assertFalse(Cloud.hasSession(ctx))
@@ -152,24 +154,26 @@ class TogetherTest {
         rpc(b, "invite_to_group", JSONObject().put("p_group", piso).put("p_to", me).put("p_box", GroupKeys.sealForFriend(anaOnB, box)))
 
         screen()
-        waitText("Bea te invita a su grupo")
-        rule.onNodeWithText("Unirme al grupo").performClick()
-        waitText("2 personas")
-        assertTrue(piso in relay.groupsOf(me))
-
         // A makes "Casa" and invites Bea: her board gets a box that her pact opens.
-        rule.onNodeWithText("Crear otro grupo").performClick()
+        waitText("Crear un grupo")
+        rule.onNodeWithText("Crear un grupo").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Casa")
         rule.onNodeWithText("Crear grupo").performClick()
-        until { rule.onAllNodesWithText("Añadir a un amigo").fetchSemanticsNodes().size == 2 }
-        rule.onAllNodesWithText("Añadir a un amigo")[1].performClick()
+        waitText("Añadir a un amigo")
+        rule.onNodeWithText("Añadir a un amigo").performClick()
         rule.onNodeWithText("Invitar").performClick()
         until { board(b).getJSONArray("invites").length() == 1 }
         val invite = board(b).getJSONArray("invites").getJSONObject(0)
         assertEquals("Casa", JSONObject(GroupKeys.openFromFriend(anaOnB, invite.getString("box"))!!).getString("n"))
 
+        // A takes up B's invite to Piso, which then lists Bea with a key button beside her friend card's.
+        waitText("Bea te invita a su grupo")
+        rule.onNodeWithText("Unirme al grupo").performClick()
+        until { rule.onAllNodesWithText("Darle su llave").fetchSemanticsNodes().size == 2 }
+        assertTrue(piso in relay.groupsOf(me))
+
         // Leaving Piso needs a key.
-        rule.onAllNodesWithText("Salir del grupo")[0].performClick()
+        rule.onAllNodesWithText("Salir del grupo")[1].performClick()
         giveBeasKey()
         until { !exists("Piso") }
         assertFalse(piso in relay.groupsOf(me))

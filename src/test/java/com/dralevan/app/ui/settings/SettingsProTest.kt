@@ -50,9 +50,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+private const val TALL = "w400dp-h2400dp"
+
 /** Settings (J15) and Pro (J14), from the app's start; no test turns Pro on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp")
 class SettingsProTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -82,7 +83,7 @@ class SettingsProTest {
 
     private fun started(): Intent? = shadowOf(app).nextStartedActivity
 
-    @Test fun strictModeAndIconsOpenTheProPageWithTheirFeature() = settings().use {
+    @Config(qualifiers = TALL) @Test fun strictModeAndIconsOpenTheProPageWithTheirFeature() = settings().use {
         compose.onNode(strictSwitch).assertIsOff().performClick()
         waitFor("El modo estricto es de Pro")
         // Behind the gate: Android's device-admin screen is not asked.
@@ -95,7 +96,7 @@ class SettingsProTest {
         assertEquals("LauncherAmarillo", AppIcons.chosen(app))
     }
 
-    @Test fun turningStrictModeOffTakesAFriendsKey() {
+    @Config(qualifiers = TALL) @Test fun turningStrictModeOffTakesAFriendsKey() {
         val key = ByteArray(32) { it.toByte() }
         runBlocking(Dispatchers.IO) {
             AppDatabase.get(app).friendDao().insert(Friend(name = "Bea", generateKey = ByteArray(32), verifyKey = key))
@@ -130,7 +131,7 @@ class SettingsProTest {
         assertEquals("LauncherNoche", AppIcons.current(app))
     }
 
-    @Test fun settingsShowRankingStatsConsentAndPrivacyLink() = settings().use {
+    @Config(qualifiers = TALL) @Test fun settingsShowRankingStatsConsentAndPrivacyLink() = settings().use {
         waitFor("Ranking con tus amigos")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Estadísticas anónimas"))).assertIsOff().performClick()
         assertTrue(Stats.isEnabled(app))
@@ -140,7 +141,7 @@ class SettingsProTest {
         assertEquals("www.privacy-host.example", view.data!!.host)
     }
 
-    @Test fun aPlanOpensItsCheckoutAndTheClaimIsRefusedButStaysPending() = settings().use {
+    @Config(qualifiers = TALL) @Test fun aPlanOpensItsCheckoutAndTheClaimIsRefusedButStaysPending() = settings().use {
         click("Ver Pro")
         waitFor("Llévalo más lejos con Pro")
         click("Mensual")
@@ -156,6 +157,7 @@ class SettingsProTest {
         assertFalse(Pro.isPro(app))
     }
 
+    // A text field in a dialog never idles under a size qualifier (robolectric#8460): default size here.
     @Test fun aWrongLicenceCodeIsRefused() = settings().use {
         click("Tengo un código de licencia")
         compose.onNode(hasSetTextAction()).performTextInput("eyJsaWQiOiJ4In0.c2ln")

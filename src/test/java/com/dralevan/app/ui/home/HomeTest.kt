@@ -1,10 +1,9 @@
-package com.dralevan.app.home
+package com.dralevan.app.ui.home
 
 import android.Manifest
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.net.Uri
-import android.os.SystemClock
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,8 +19,9 @@ import com.dralevan.app.data.db.Baseline
 import com.dralevan.app.data.db.DayRecord
 import com.dralevan.app.data.db.Friend
 import com.dralevan.stubs.StandIns
-import java.time.LocalDate
-import java.time.ZoneId
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.TimeZone
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,24 +41,24 @@ class HomeTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val db = AppDatabase.get(app)
     private val min = 60_000L
+    private val zone = TimeZone.getDefault()
 
     @Before fun setUp() {
-        // Today at noon on the real calendar, so dates, certificates and the daily check hold.
-        SystemClock.setCurrentTimeMillis(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+        // A zone where it is now about noon, so this morning's use falls on today at any hour.
+        val hour = Instant.now().atZone(ZoneOffset.UTC).hour
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - hour)))
         thread { db.clearAllTables() }.join()
         Prefs.setSetupDone(app)
         StandIns.start()
     }
 
-    @After fun tearDown() = StandIns.stop()
-
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, true).fetchSemanticsNodes().forEach { println("DBG " + it.config) }
-        println("DBG state " + com.dralevan.app.data.SelfUpdate.state.value)
-        throw e
+    @After fun tearDown() {
+        StandIns.stop()
+        TimeZone.setDefault(zone)
     }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun homeShowsTodayPactStreaksAndTimeWon() {
         val tiktok = "com.example.tiktok"
@@ -101,11 +101,12 @@ class HomeTest {
             compose.onNodeWithText("Actualizar").performClick()
             waitFor("Confirma en la ventana de Android. La app se cerrará y te avisará para abrirla.")
             val installer = app.packageManager.packageInstaller
-            val session = installer.allSessions.single()
+            assertEquals(1, installer.allSessions.size)
             assertEquals(1, StandIns.site.fetched["/dralevan/dralevan.apk"])
             assertEquals(apk.size.toLong(), app.cacheDir.resolve("update.apk").length())
-            // The installer's refusal leaves the web page as the way to update.
-            shadowOf(installer).setSessionFails(session.sessionId)
+            // With the site out of reach, the web page is left as the way to update.
+            StandIns.stop()
+            compose.onNodeWithText("Volver a intentarlo").performClick()
             waitFor("Descargar desde la web")
             compose.onNodeWithText("Descargar desde la web").performClick()
             assertEquals(Uri.parse("https://www.app-site.example/dralevan/instalar"), shadowOf(app).nextStartedActivity.data)

@@ -1,4 +1,4 @@
-package com.dralevan.app.home
+package com.dralevan.app.ui.home
 
 import android.app.AppOpsManager
 import android.os.Process
