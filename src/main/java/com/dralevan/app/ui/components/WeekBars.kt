@@ -14,17 +14,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.dralevan.app.ui.common.dayLetter
 import com.dralevan.app.ui.theme.Sb
 import com.dralevan.app.ui.theme.Shapes
 import com.dralevan.app.ui.theme.Sizes
 import com.dralevan.app.ui.theme.Space
 
 /**
- * One bar a day, scaled to the largest value or the limit, with its label below. A day at or
- * over a set limit is amber, one below it teal.
+ * One bar a day, scaled to the largest value or the limit, with the day's weekday letter below
+ * (its key is "yyyy-MM-dd"). A day at or over a set limit is amber, one below it teal.
  */
 @Composable
-fun WeekBars(values: List<Long>, limitMs: Long, labels: List<String>) {
+fun WeekBars(values: List<Long>, limitMs: Long, days: List<String>) {
     val top = maxOf(values.maxOrNull() ?: 0L, limitMs, 1L).toFloat()
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
         values.forEachIndexed { i, v ->
@@ -36,7 +37,7 @@ fun WeekBars(values: List<Long>, limitMs: Long, labels: List<String>) {
                     )
                 }
                 Spacer(Modifier.height(Space.xxs))
-                Text(labels.getOrElse(i) { "" }, color = Sb.TextoSuave, style = MaterialTheme.typography.labelSmall)
+                Text(dayLetter(days.getOrElse(i) { "" }), color = Sb.TextoSuave, style = MaterialTheme.typography.labelSmall)
             }
         }
     }

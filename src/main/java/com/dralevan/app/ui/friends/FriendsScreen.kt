@@ -252,7 +252,7 @@ fun FriendsScreen(
             // This key never repeats a group key, because every group key is "g-" plus an id.
             item(key = "g-new") { GroupsItem(myGroupsState, groupErrorState, creatingGroupState)(this) }
         } else if (myGroups.isNotEmpty()) {
-            items(myGroups.size, key = { "g-${myGroups[it].id}" }, ) { GroupItem(myGroups, leavingState)(this, it) }
+            items(myGroups.size, key = { "g-${myGroups[it].id}" }) { GroupItem(myGroups, leavingState)(this, it) }
         }
 
         if (friends.isEmpty()) {

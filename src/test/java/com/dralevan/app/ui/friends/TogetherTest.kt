@@ -14,8 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.dralevan.app.data.Challenges
 import com.dralevan.app.data.Challenges.DayResult
@@ -55,13 +53,15 @@ import kotlin.random.Random
  * second cloud session (its own preferences) that makes by hand the calls its app would make.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp")
+// Robolectric loops on a text field inside a dialog in windows wider than 320dp: a tall narrow one.
+@Config(qualifiers = "w320dp-h2400dp")
 class TogetherTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val db get() = AppDatabase.get(ctx)
     private val relay = StandIns.cloud
     private val pkg = "com.video"
+    private val piso = "9f0c1d2e-0000-4000-8000-000000000001"
 
     // A pact's two keys: A makes codes with x and checks Bea's with y; Bea's phone the other way round.
     private val x = Random.nextBytes(20)
@@ -88,7 +88,7 @@ class TogetherTest {
     private fun <T> io(block: suspend () -> T) = runBlocking(Dispatchers.IO) { block() }
     private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     // Idling first lets the screen's coroutines take in the relay's answers.
-    private fun until(condition: () -> Boolean) = try { rule.waitUntil(10_000) { rule.waitForIdle(); condition() } } catch (e: Throwable) { println("DEBUGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
     private fun waitText(text: String) = until { exists(text) }
     private fun screen() = rule.setContent { FriendsScreen(onAdd = {}, onOpenFriend = {}, onOpenMember = { _, _ -> }) }
 
@@ -107,6 +107,15 @@ class TogetherTest {
             .put("app_name", "Vídeos").put("used_ms", usedMin * 60_000L).put("limit_min", 60).put("unlocks", 0)
             .put("baseline_ms", JSONObject.NULL)))
         .put("p_challenges", JSONArray().apply { challenge?.let { put(it) } }))
+
+    /** B makes its group "Piso" and invites A with [sent], sealed with their pact; returns A's uid. */
+    private fun bInvitesA(sent: ByteArray, secret: ByteArray = sent): String {
+        val me = board(b).getJSONArray("members").objects().map { it.getString("u") }.first { it != board(b).getString("me") }
+        rpc(b, "join_group", JSONObject().put("p_group", piso).put("p_secret", GroupKeys.joinSecret(secret)))
+        val box = JSONObject().put("g", piso).put("s", PactKeys.b64(sent)).put("n", "Piso").toString()
+        rpc(b, "invite_to_group", JSONObject().put("p_group", piso).put("p_to", me).put("p_box", GroupKeys.sealForFriend(anaOnB, box)))
+        return me
+    }
 
     /** Types Bea's current key into the open key dialog and confirms it. */
     private fun giveBeasKey() {
@@ -145,13 +154,7 @@ class TogetherTest {
     @Test fun groupInviteAcceptedCreatedInvitedAndLeft() {
         io { Together.enable(ctx) }
         bJoinsPact()
-        val me = board(b).getJSONArray("members").objects().map { it.getString("u") }.first { it != board(b).getString("me") }
-        // B makes its group "Piso" and invites A, sealed with their pact.
-        val piso = "9f0c1d2e-0000-4000-8000-000000000001"
-        val secret = GroupKeys.newSecret()
-        rpc(b, "join_group", JSONObject().put("p_group", piso).put("p_secret", GroupKeys.joinSecret(secret)))
-        val box = JSONObject().put("g", piso).put("s", PactKeys.b64(secret)).put("n", "Piso").toString()
-        rpc(b, "invite_to_group", JSONObject().put("p_group", piso).put("p_to", me).put("p_box", GroupKeys.sealForFriend(anaOnB, box)))
+        val me = bInvitesA(GroupKeys.newSecret())
 
         screen()
         // A makes "Casa" and invites Bea: her board gets a box that her pact opens.
@@ -177,6 +180,18 @@ class TogetherTest {
         giveBeasKey()
         until { !exists("Piso") }
         assertFalse(piso in relay.groupsOf(me))
+    }
+
+    @Test fun refusedJoinKeepsNoGroup() {
+        io { Together.enable(ctx) }
+        bJoinsPact()
+        // The box carries another secret than the one Piso was made with: the relay turns A away.
+        bInvitesA(GroupKeys.newSecret(), secret = GroupKeys.newSecret())
+        screen()
+        waitText("Bea te invita a su grupo")
+        rule.onNodeWithText("Unirme al grupo").performClick()
+        waitText("El grupo ya está lleno.")
+        assertTrue(io { db.pactGroupDao().getAll() }.isEmpty())
     }
 
     @Test fun challengeStartedSharedQuitAndJoined() {

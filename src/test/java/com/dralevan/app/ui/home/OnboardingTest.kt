@@ -18,7 +18,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralevan.app.MainActivity
 import com.dralevan.app.data.Prefs
 import com.dralevan.app.data.Stats
+import com.dralevan.app.data.db.AppDatabase
 import com.dralevan.stubs.StandIns
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +41,8 @@ class OnboardingTest {
 
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val db = AppDatabase.get(app)
+        thread { db.clearAllTables() }.join()
         StandIns.start()
     }
 
