@@ -59,7 +59,7 @@ class UsageMonitorService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         private const val CHANNEL = "monitor"
         private const val NOTIFICATION_ID = 1
         private const val TICK_MS = 3_000L
-        /** "Abrir 5 minutos". */
+        /** How long a friend's key opens the app ("Abrir 5 minutos"). */
         const val UNLOCK_MS = 5 * 60 * 1000L
 
         fun start(context: Context) =
@@ -87,6 +87,16 @@ class UsageMonitorService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         super.onCreate()
         savedState.performRestore(null)
         registry.currentState = Lifecycle.State.RESUMED
+        scope.launch {
+            while (isActive) {
+                delay(TICK_MS)
+                tick()
+            }
+        }
+    }
+
+    /** Every start through [start] promises the system a foreground notification. */
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Tu pacto", NotificationManager.IMPORTANCE_MIN))
         startForeground(
@@ -97,15 +107,8 @@ class UsageMonitorService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
                 .setOngoing(true)
                 .build(),
         )
-        scope.launch {
-            while (isActive) {
-                delay(TICK_MS)
-                tick()
-            }
-        }
+        return START_STICKY
     }
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     override fun onDestroy() {
         scope.cancel()

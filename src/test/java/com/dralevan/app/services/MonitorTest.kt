@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
-import android.view.WindowManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,6 +31,7 @@ import com.dralevan.app.util.TamperGuard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,9 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The monitor service (J4) and its tamper guard (J18), one pass at a time through tick(). */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +59,7 @@ class MonitorTest {
     private fun tick() = runBlocking { service.tick() }
     /** The service's coroutines run on the main looper, which waitUntil alone doesn't turn. */
     private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
     /** [minutes] of use of the game, up to now, which leaves it in front. */
     private fun play(minutes: Int) = events.addEvent("com.game", System.currentTimeMillis() - minutes * 60_000L, Event.ACTIVITY_RESUMED)
 
@@ -112,11 +110,10 @@ class MonitorTest {
         rule.onNodeWithText("Juego · horario").assertExists()
         rule.onNodeWithText("Tu horario la cierra ${Schedules.describe(now, (now + 60) % 1440)}.").assertExists()
         // Leaving for another app takes the block screen away.
-        events.addEvent("com.other", System.currentTimeMillis(), Event.ACTIVITY_RESUMED)
-        println("MONDBG " + System.currentTimeMillis() + " " + com.dralevan.app.util.UsageStatsHelper.leftApp(app, "com.game", System.currentTimeMillis() - 5000) + " " + com.dralevan.app.util.UsageStatsHelper.snapshot(app))
+        events.addEvent("com.other", System.currentTimeMillis() - 1, Event.ACTIVITY_RESUMED)
         tick()
         assertNull(service.blocked)
-        assertTrue(Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views.isEmpty())
+        assertFalse(shows("Juego · horario"))
     }
 
     @Test fun withAFriendARemovedPermissionBlocksWithItsReason() {
