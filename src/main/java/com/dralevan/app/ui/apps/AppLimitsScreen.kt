@@ -208,7 +208,9 @@ fun AppLimitsScreen(onOpenPro: (ProFeature) -> Unit) {
             }
             if (suggestions.isNotEmpty()) {
                 item { Text("Sugerencias", style = MaterialTheme.typography.labelLarge) }
-                items(suggestions, key = { it.app.packageName }) { s ->
+                // Suggestions load after the limits, so one may still name a just-limited app: the
+                // "s-" key keeps it apart from that app's card.
+                items(suggestions, key = SuggestionKey) { s ->
                     SuggestionCard(s) { limitApp(s.app, s.suggestedMinutes) }
                 }
             }

@@ -11,11 +11,13 @@ import android.content.pm.PackageInfo
 import android.os.Process
 import android.os.SystemClock
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -45,9 +47,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The limits tab (J3) from the app's start. */
+/**
+ * The limits tab (J3) from the app's start, at the default size where a dialog has a text field:
+ * robolectric#8460 freezes those under a size qualifier.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp")
 class AppLimitsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -81,8 +85,11 @@ class AppLimitsTest {
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [text], driving frames: the picker dialog's window may otherwise miss a state change here. */
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -151,6 +158,7 @@ class AppLimitsTest {
         }
     }
 
+    @Config(qualifiers = "w400dp-h2400dp")
     @Test fun aFourthAppAndAScheduleLeadToPro() {
         io { listOf("a", "b", "c").forEach { db.appLimitDao().upsert(AppLimit("com.example.$it", "App $it", 30)) } }
         limitsTab {
@@ -159,7 +167,7 @@ class AppLimitsTest {
             click("Descubrir Pro")
             waitFor("Más de 3 apps es de Pro")
             it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
-            waitFor("Tus límites")
+            waitFor("3 de 3 apps limitadas")
             compose.onAllNodes(hasText("Horario"))[0].performClick()
             waitFor("Los horarios son de Pro")
         }
@@ -179,12 +187,14 @@ class AppLimitsTest {
         }
         io { db.appLimitDao().upsert(AppLimit("com.example.tiktok", "TikTok", 30)) }
         limitsTab {
+            val offer = hasText("Limitar a 15 min")
+            compose.waitUntil(5_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(offer) }.isSuccess }
             waitFor("20 min al día de media")
-            // TikTok already has a limit, so only YouTube is offered, at three quarters of its use.
-            compose.onNodeWithText("Limitar a 15 min").performClick()
+            // TikTok already has a limit, so only YouTube is offered (one node), at three quarters of its use.
+            compose.onNode(offer).performClick()
             click("Añadir")
             compose.waitUntil(5_000) { limit("com.example.youtube")?.dailyLimitMinutes == 15 }
-            compose.onNodeWithText("Limitar a 15 min").assertDoesNotExist()
+            compose.waitUntil(5_000) { compose.onAllNodes(offer).fetchSemanticsNodes().isEmpty() }
         }
     }
 }

@@ -120,7 +120,9 @@ class PactTest {
     @Test fun linkAcceptedAndReplySent() {
         val b = Phone("install-B", ctx)
         IncomingPact.from(Intent(Intent.ACTION_VIEW, Uri.parse(b.payload().link())))
-        rule.setContent { AcceptPactScreen(IncomingPact.text.value!!, onDone = {}) }
+        // Taken as AcceptPactRoute takes it, so no later test starts on "accept".
+        val text = IncomingPact.text.value!!.also { IncomingPact.text.value = null }
+        rule.setContent { AcceptPactScreen(text, onDone = {}) }
         rule.onNodeWithText("Bea quiere sellar un pacto contigo").assertExists()
         rule.onNodeWithText("Sellar el pacto").performScrollTo().performClick()
         waitText("Mandar respuesta a Bea")

@@ -146,9 +146,10 @@ class TogetherTest {
         assertEquals(1, relay.groupsOf(relay.userIds.single()).size)
         rule.setContent { TogetherSettingCard() }
         rule.onNode(isToggleable()).performClick()
-        until { relay.userIds.isEmpty() }
+        // The switch clears last, after the relay's delete.
+        until { !Together.isEnabled(ctx) }
+        assertTrue(relay.userIds.isEmpty())
         assertFalse(Cloud.hasSession(ctx))
-        assertFalse(Together.isEnabled(ctx))
     }
 
     @Test fun groupInviteAcceptedCreatedInvitedAndLeft() {
