@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.dralevan.app.AroundNoon
 import com.dralevan.app.DraleVanApplication
 import com.dralevan.app.data.History
 import com.dralevan.app.data.Schedules
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowSettings
 @RunWith(RobolectricTestRunner::class)
 class MonitorTest {
     @get:Rule val rule = createComposeRule()
+    @get:Rule val noon = AroundNoon()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val db get() = AppDatabase.get(app)
     private val events get() = shadowOf(app.getSystemService(UsageStatsManager::class.java))

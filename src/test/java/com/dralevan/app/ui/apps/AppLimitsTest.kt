@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Process
-import android.os.SystemClock
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.dralevan.app.AroundNoon
 import com.dralevan.app.MainActivity
 import com.dralevan.app.data.Prefs
 import com.dralevan.app.data.crypto.TOTPManager
@@ -32,8 +32,6 @@ import com.dralevan.app.data.db.AppDatabase
 import com.dralevan.app.data.db.AppLimit
 import com.dralevan.app.data.db.Friend
 import com.dralevan.stubs.StandIns
-import java.time.LocalDate
-import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,13 +52,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class AppLimitsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val noon = AroundNoon()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val db get() = AppDatabase.get(app)
     private val min = 60_000L
     private val usage get() = shadowOf(app.getSystemService(UsageStatsManager::class.java))
 
     @Before fun setUp() {
-        SystemClock.setCurrentTimeMillis(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         io { db.clearAllTables() }
         Prefs.setSetupDone(app)

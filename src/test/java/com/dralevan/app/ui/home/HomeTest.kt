@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dralevan.app.AroundNoon
 import com.dralevan.app.MainActivity
 import com.dralevan.app.data.History
 import com.dralevan.app.data.Prefs
@@ -19,9 +20,6 @@ import com.dralevan.app.data.db.Baseline
 import com.dralevan.app.data.db.DayRecord
 import com.dralevan.app.data.db.Friend
 import com.dralevan.stubs.StandIns
-import java.time.Instant
-import java.time.ZoneOffset
-import java.util.TimeZone
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,15 +36,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val noon = AroundNoon()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val db = AppDatabase.get(app)
     private val min = 60_000L
-    private val zone = TimeZone.getDefault()
 
     @Before fun setUp() {
-        // A zone where it is now about noon, so this morning's use falls on today at any hour.
-        val hour = Instant.now().atZone(ZoneOffset.UTC).hour
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - hour)))
         thread { db.clearAllTables() }.join()
         Prefs.setSetupDone(app)
         StandIns.start()
@@ -54,7 +49,6 @@ class HomeTest {
 
     @After fun tearDown() {
         StandIns.stop()
-        TimeZone.setDefault(zone)
     }
 
     private fun waitFor(text: String) =
