@@ -119,9 +119,11 @@ class NavigationTest {
             waitFor("Sellad el pacto")
             back(home)
             runBlocking(Dispatchers.IO) {
-                AppDatabase.get(app).friendDao().insert(Friend(name = "Bea", generateKey = ByteArray(20) { 1 }, verifyKey = ByteArray(20) { 2 }))
+                AppDatabase.get(app).friendDao().insert(Friend(name = "Bea", generateKey = ByteArray(20) { 1 }, verifyKey = ByteArray(20) { 2 }, pairedRemotely = true))
             }
             compose.onNodeWithText("Juntos").performClick()
+            // A pact sealed at a distance shows its 24 h wait.
+            waitFor("Su llave valdrá en 24 h")
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Darle su llave")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Darle su llave").performClick()
             waitFor("Llave para")

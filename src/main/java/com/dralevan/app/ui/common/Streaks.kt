@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Lock
@@ -142,7 +144,9 @@ fun DayCircle(dayKey: String, look: TokenLook, description: String, modifier: Mo
         Spacer(Modifier.height(Space.xxs))
         Box(
             modifier = Modifier
-                .size(Sizes.dayToken)
+                // At most a token wide, and round when the day's cell is narrower.
+                .widthIn(max = Sizes.dayToken)
+                .aspectRatio(1f)
                 .clip(Shapes.pill)
                 .then(look.background?.let { Modifier.background(it) } ?: Modifier)
                 .then(look.border?.let { Modifier.border(BorderStroke(Strokes.bold, it), Shapes.pill) } ?: Modifier),

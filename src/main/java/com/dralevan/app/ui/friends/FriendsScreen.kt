@@ -73,7 +73,8 @@ fun FriendsScreen(
     var togetherOn by remember { mutableStateOf(Together.isEnabled(context)) }
     var enableFailed by remember { mutableStateOf(false) }
     var enabling by remember { mutableStateOf(false) }
-    var toDelete by remember { mutableStateOf<Friend?>(null) }
+    val toDeleteState = remember { mutableStateOf<Friend?>(null) }
+    var toDelete by toDeleteState
     val myGroupsState = db.pactGroupDao().observeAll().collectAsState(initial = emptyList())
     val myGroups by myGroupsState
     // Subirlo fuerza un sync nuevo.
@@ -258,11 +259,8 @@ fun FriendsScreen(
         if (friends.isEmpty()) {
             item { EmptyFriends() }
         } else {
-            // The wait is passed as 0, so the card shows the avatar and key count, never the
-            // countdown ring.
-            items(friends, key = { it.id }) { friend ->
-                FriendCard(friend, 0L, { onOpenFriend(friend.id) }, { toDelete = friend })
-            }
+            // Each card shows the friend's 24 h wait while their key doesn't count yet.
+            items(friends.size, key = { friends[it].id }) { FriendItem(friends, friendsState, onOpenFriend, toDeleteState)(this, it) }
         }
         item { FriendsActionsItem(onAdd, friendsState, context)(this) }
     }

@@ -55,6 +55,7 @@ import com.dralevan.app.data.db.Friend
 import com.dralevan.app.data.rememberIsPro
 import com.dralevan.app.ui.common.AppIcon
 import com.dralevan.app.ui.common.PermissionCards
+import com.dralevan.app.ui.common.TimeWonCard
 import com.dralevan.app.ui.common.WeekStrip
 import com.dralevan.app.ui.common.formatDay
 import com.dralevan.app.ui.common.rememberPermissionState
@@ -166,14 +167,16 @@ fun HomeScreen(
             item { PermissionCards(permissions, onlyMissing = true) }
         }
 
-        // Dismissing clears only this local state; the next time HomeScreen enters composition,
-        // Updates.pending is read again.
+        // Dismissing records this release, so Updates.pending hides it until a newer one comes.
         update?.let { latest ->
             item {
                 UpdateCard(
                     latest,
                     onDownload = { Updates.download(context, latest) },
-                    onDismiss = { update = null },
+                    onDismiss = {
+                        Updates.dismiss(context, latest)
+                        update = null
+                    },
                 )
             }
         }
@@ -218,13 +221,7 @@ fun HomeScreen(
             // Skipped until TimeWon.summary has returned at least once, because timeWon starts as
             // null.
             timeWon?.let { summary ->
-                item {
-                    Text(
-                        "Has ganado ${summary.wonMs / 60_000L} min",
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = Sb.TextoSuave,
-                    )
-                }
+                item { TimeWonCard(summary) }
             }
             item {
                 SbCard {

@@ -75,7 +75,8 @@ class HomeTest {
             waitFor("Ana tiene tu llave")
             waitFor("Streak: 2 days in a row under limit. Best: 2.")
             // Two days at 20 minutes against a 60-minute habit.
-            waitFor("Has ganado 80 min")
+            waitFor("1 h 20 min")
+            waitFor("en los últimos 2 días")
             // History is Pro: without it the button leads to the Pro page.
             compose.onNodeWithText("Your week (Pro) →").performClick()
             waitFor("El historial es de Pro")
@@ -104,6 +105,19 @@ class HomeTest {
             waitFor("Descargar desde la web")
             compose.onNodeWithText("Descargar desde la web").performClick()
             assertEquals(Uri.parse("https://www.app-site.example/dralevan/instalar"), shadowOf(app).nextStartedActivity.data)
+        }
+    }
+
+    // JUnit's default order runs this before the test above leaves the card past Idle.
+    @Test fun dismissedReleaseStaysHidden() {
+        StandIns.site.publish(103, "1.0.3", ByteArray(10))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Hay una versión nueva: 1.0.3")
+            compose.onNodeWithText("Ahora no").performClick()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Aún no tienes pacto")
+            compose.onNodeWithText("Hay una versión nueva: 1.0.3").assertDoesNotExist()
         }
     }
 }
