@@ -9,14 +9,13 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Process
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -34,6 +33,7 @@ import com.dralevan.app.data.db.Friend
 import com.dralevan.stubs.StandIns
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,11 +47,14 @@ import org.robolectric.annotation.Config
 
 /**
  * The limits tab (J3) from the app's start, at the default size where a dialog has a text field:
- * robolectric#8460 freezes those under a size qualifier.
+ * robolectric#8460 freezes those under a size qualifier. The screen's coroutines resume on the test
+ * thread, as on a phone's main thread: the rule's default dispatcher resumes them on the thread that
+ * loaded the apps, and the picker's list then sometimes never reached its dialog.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppLimitsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     @get:Rule val noon = AroundNoon()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val db get() = AppDatabase.get(app)
@@ -83,7 +86,7 @@ class AppLimitsTest {
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    /** Waits for [text], driving frames: the picker dialog's window may otherwise miss a state change here. */
+    /** Waits for [text], driving frames, so the coroutines queued on the test dispatcher run. */
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.mainClock.advanceTimeByFrame()
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -171,6 +174,9 @@ class AppLimitsTest {
         }
     }
 
+    // Tall enough to show the suggestions unscrolled (a scroll's coroutine would wait on the test
+    // dispatcher); 320dp wide, where a dialog's text field idles.
+    @Config(qualifiers = "w320dp-h2400dp")
     @Test fun suggestionsComeFromRecentUseOfAppsNotLimited() {
         install("com.example.youtube", "YouTube")
         install("com.example.tiktok", "TikTok")
@@ -186,7 +192,7 @@ class AppLimitsTest {
         io { db.appLimitDao().upsert(AppLimit("com.example.tiktok", "TikTok", 30)) }
         limitsTab {
             val offer = hasText("Limitar a 15 min")
-            compose.waitUntil(5_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(offer) }.isSuccess }
+            waitFor("Limitar a 15 min")
             waitFor("20 min al día de media")
             // TikTok already has a limit, so only YouTube is offered (one node), at three quarters of its use.
             compose.onNode(offer).performClick()
