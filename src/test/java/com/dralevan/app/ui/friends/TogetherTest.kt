@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -33,6 +34,7 @@ import com.dralevan.stubs.StandIns
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -52,11 +54,14 @@ import kotlin.random.Random
  * The Juntos tab between this install (A) and Bea's phone (B) through the relay's stand-in. B is a
  * second cloud session (its own preferences) that makes by hand the calls its app would make.
  */
+// The screen's coroutines resume on the test thread, as on a phone's main thread: the rule's default
+// dispatcher resumed them on the IO thread that fetched the board, racing the list's layout.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 // Robolectric loops on a text field inside a dialog in windows wider than 320dp: a tall narrow one.
 @Config(qualifiers = "w320dp-h2400dp")
 class TogetherTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val db get() = AppDatabase.get(ctx)
     private val relay = StandIns.cloud
@@ -128,6 +133,7 @@ class TogetherTest {
         bJoinsPact()
         bPushes(usedMin = 25)
         screen()
+        waitText("Activar")
         rule.onNodeWithText("Activar").performClick()
         until { rule.onAllNodes(hasText("Esta semana")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Puesto 1. Bea. 25 min").assertExists()
@@ -229,6 +235,7 @@ class TogetherTest {
         val me = board(ctx).getString("me")
         assertEquals(1, relay.groupsOf(me).size)
         screen()
+        waitText("Darle su llave")
         rule.onNodeWithContentDescription("Romper el pacto con Bea").performClick()
         giveBeasKey()
         waitText("Aún no tienes pactos")
