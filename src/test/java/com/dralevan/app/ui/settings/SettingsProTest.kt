@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
@@ -36,6 +37,7 @@ import com.dralevan.app.services.StrictAdminReceiver
 import com.dralevan.stubs.StandIns
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,10 +54,15 @@ import org.robolectric.shadows.ShadowToast
 
 private const val TALL = "w400dp-h2400dp"
 
-/** Settings (J15) and Pro (J14), from the app's start; no test turns Pro on. */
+/**
+ * Settings (J15) and Pro (J14), from the app's start; no test turns Pro on. The screen's coroutines
+ * resume on the test thread, as on a phone's main thread, so a key's check turns strict mode and
+ * its switch off in one step (the rule's default dispatcher ran it on the IO thread).
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsProTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val admin get() = ComponentName(app, StrictAdminReceiver::class.java)
     private val strictSwitch = isToggleable() and hasAnySibling(hasText("Modo estricto"))
