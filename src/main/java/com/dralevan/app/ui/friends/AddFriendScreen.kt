@@ -259,10 +259,10 @@ private fun ScanView(onResult: (String) -> Unit, onBack: () -> Unit) {
             DecoratedBarcodeView(context).apply {
                 decodeContinuous(ScanBarcodeCallback(this, onResult, done))
                 // Without `resume()` the camera never starts, so the preview stays empty and no
-                // code is decoded.
+                // code is decoded. `pause()` on release closes the camera when the scanner leaves.
                 resume()
             }
-        }, modifier = Modifier.fillMaxSize())
+        }, modifier = Modifier.fillMaxSize(), onRelease = { it.pause() })
         IconButton(onClick = onBack, Modifier.align(Alignment.TopStart).padding(Space.xs),
             content = { Icon(Icons.Default.ArrowBack, "Volver", tint = Sb.Niebla) })
     }

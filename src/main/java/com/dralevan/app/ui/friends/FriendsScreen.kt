@@ -242,7 +242,7 @@ fun FriendsScreen(
         }
 
         // Sin tablero solo se listan los grupos propios.
-        if (togetherOn && board != null && friends.isNotEmpty()) {
+        if (togetherOn && board != null) {
             myGroups.forEach { g ->
                 item(key = "g-${g.id}") {
                     BoardGroupItem(g, board!!, onOpenFriend, onOpenMember,

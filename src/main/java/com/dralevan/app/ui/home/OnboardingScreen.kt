@@ -63,6 +63,8 @@ fun OnboardingScreen(onFinished: (pairNow: Boolean) -> Unit) {
     // starts again at step 0 with the saved name and repeats the setup check.
     val step = remember { mutableIntStateOf(0) }
     val name = remember { mutableStateOf("") }
+    // Set by the first finishing tap, so a second tap while it still runs starts no second finish.
+    val finishing = remember { mutableStateOf(false) }
 
     // Keyed on Unit, so it runs once each time the screen enters composition. The saved name is
     // loaded only when setup is not done yet, to prefill NameStep.
@@ -84,6 +86,8 @@ fun OnboardingScreen(onFinished: (pairNow: Boolean) -> Unit) {
     // service, and only then onFinished. The caller is notified after the flag that the check
     // above reads has been written.
     fun finish(pairNow: Boolean) {
+        if (finishing.value) return
+        finishing.value = true
         scope.launch {
             // A name of only spaces trims to empty and is saved as "Yo". Surrounding spaces are
             // never stored.

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.hardware.Camera
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -46,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 
 /** Pacts between this install (A) and another phone, simulated with its own install id and invite. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +118,19 @@ class PactTest {
         // The first friend met in person holds a key at once.
         val holder = runBlocking { FriendCodes.match(ctx, TOTPManager.currentCode(bKeys.second)) }
         assertEquals(f, (holder as FriendCodes.Keyholder.OfFriend).friend)
+    }
+
+    @Test fun backFromScannerClosesCamera() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        rule.setContent { AddFriendScreen(onDone = {}, onOpenInvite = {}) }
+        rule.onNodeWithText("Abrir la cámara").performScrollTo().performClick()
+        rule.waitForIdle()
+        val camera = rule.activity.window.decorView.barcodeView()!!.barcodeView
+        assertFalse(camera.isCameraClosed)
+        rule.onNodeWithContentDescription("Volver").performClick()
+        rule.waitForIdle()
+        assertTrue(camera.isCameraClosed)
     }
 
     @Test fun linkAcceptedAndReplySent() {
