@@ -1,15 +1,14 @@
 package com.dralevan.app.ui
 
-import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.PopUpToBuilder
 
-// Tab switches pop back to "home" (saving state), stay single-top and restore the tab's state.
-object SwitchTabOptions : Function1<NavOptionsBuilder, Unit> {
-    override fun invoke(builder: NavOptionsBuilder) {
+/**
+ * This saved state is what restoreState later brings back.
+ */
+object SwitchTabPopUpTo : Function1<PopUpToBuilder, Unit> {
+    override fun invoke(builder: PopUpToBuilder) {
         with(builder) {
-            // Not inclusive, so home stays and everything above it is popped.
-            popUpTo(Routes.HOME, SwitchTabPopUpTo)
-            launchSingleTop = true
-            restoreState = true
+            saveState = true
         }
     }
 }
