@@ -19,12 +19,12 @@ internal class SuggestionRowAlt(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
-        // Keyed like SuggestionRow, but builds SuggestionClickAlt. The picked states are not keys,
-        // so the click keeps the states captured on its first build.
+        // Keyed like SuggestionRow, but builds SuggestionLimitClickAlt. The picked states are not
+        // keys, so the click keeps the states captured on its first build.
         SuggestionCard(
             s,
             remember(atFreeLimit, onOpenPro, s) {
-                SuggestionLimitClick2(s, atFreeLimit, onOpenPro, pickedInitial, pickedApp)
+                SuggestionLimitClickAlt(s, atFreeLimit, onOpenPro, pickedInitial, pickedApp)
             },
         )
     }

@@ -6,7 +6,7 @@ import com.dralevan.app.ui.pro.ProFeature
 import com.dralevan.app.util.InstalledApp
 import com.dralevan.app.util.Suggestion
 
-internal class SuggestionLimitClick2(
+internal class SuggestionLimitClickAlt(
     private val sug: Suggestion,
     private val atFreeLimit: Boolean,
     private val onOpenPro: (ProFeature) -> Unit,

@@ -2,7 +2,7 @@ package com.dralevan.app.ui.apps
 
 import com.dralevan.app.util.Suggestion
 
-private object SuggestionKey10 : (Suggestion) -> String {
+private object SuggestionKeyAlt : (Suggestion) -> String {
     override fun invoke(it: Suggestion): String {
         // Same "s-" format as SuggestionKey, so keys differ from bare package names.
         return "s-" + it.app.packageName
