@@ -42,10 +42,7 @@ object Together {
      *  minutos desde el último empujón. */
     private const val PUSH_EVERY_MS = 15 * 60 * 1000L
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREFS, 0)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun isEnabled(context: Context) = prefs(context).getBoolean(KEY_ENABLED, false)
 

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.dralevan.app.data.Challenges
+import com.dralevan.app.data.FriendCodes
 import com.dralevan.app.data.History
 import com.dralevan.app.data.cloud.Together
 import com.dralevan.app.data.db.AppDatabase
@@ -338,7 +339,7 @@ internal fun FriendCard(friend: Friend, waitMs: Long, onGiveKey: () -> Unit, onB
             // The ring only appears while a wait remains.
             if (waitMs > 0) {
                 // El anillo se llena a lo largo de las 24 h de espera.
-                UsageRing(1f - waitMs.toFloat() / 86_400_000L, Sb.Llave, size = Sizes.medal) {
+                UsageRing(1f - waitMs.toFloat() / FriendCodes.NEW_FRIEND_COOLDOWN_MS, Sb.Llave, size = Sizes.medal) {
                     // The ring shows only the first character of the name.
                     Text(friend.name.take(1), style = MaterialTheme.typography.titleMedium)
                 }

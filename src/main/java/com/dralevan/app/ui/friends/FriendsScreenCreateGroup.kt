@@ -21,8 +21,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import com.dralevan.app.ui.theme.Shapes
+import com.dralevan.app.ui.theme.Space
 import com.dralevan.app.R
 import com.dralevan.app.data.cloud.Together
 import kotlinx.coroutines.launch
@@ -49,12 +49,12 @@ internal fun CreateGroupCard(
             ),
             modifier = Modifier.fillMaxWidth()
         ) {
-            Column(Modifier.padding(16.dp)) {
+            Column(Modifier.padding(Space.m)) {
                 Text(
                     stringResource(R.string.together_create_button),
                     style = MaterialTheme.typography.bodyMedium
                 )
-                Spacer(Modifier.height(8.dp))
+                Spacer(Modifier.height(Space.xs))
                 OutlinedTextField(
                     value = groupName.value,
                     onValueChange = { groupName.value = it },
@@ -63,10 +63,10 @@ internal fun CreateGroupCard(
                     modifier = Modifier.fillMaxWidth()
                 )
                 actionError.value?.let { message ->
-                    Spacer(Modifier.height(4.dp))
+                    Spacer(Modifier.height(Space.xxs))
                     Text(message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
-                Spacer(Modifier.height(8.dp))
+                Spacer(Modifier.height(Space.xs))
                 Row(Modifier.fillMaxWidth(), Arrangement.End) {
                     // Cancel also clears the name and any error, so the next time the form opens
                     // it starts empty.
@@ -95,7 +95,7 @@ internal fun CreateGroupCard(
                 }
             }
         }
-        Spacer(Modifier.height(12.dp))
+        Spacer(Modifier.height(Space.s))
     }
 }
 

@@ -14,12 +14,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import com.dralevan.app.R
 import com.dralevan.app.data.cloud.Cloud
 import com.dralevan.app.data.cloud.Together
 import com.dralevan.app.data.db.Friend
 import com.dralevan.app.data.db.PactGroup
+import com.dralevan.app.ui.theme.Space
 import kotlinx.coroutines.launch
 
 /**
@@ -64,7 +64,7 @@ internal fun InviteDialog(
                                         inviteFriendToGroup(context, currentGroup, friend, board,
                                             { invitingTo.value = null }, { actionError.value = it }) { busy.value = false }
                                     }
-                                }.padding(vertical = 12.dp)
+                                }.padding(vertical = Space.s)
                             )
                         }
                     }

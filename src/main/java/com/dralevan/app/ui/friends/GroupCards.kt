@@ -179,7 +179,7 @@ fun CreateGroupDialog(busy: Boolean, error: String?, onDismiss: () -> Unit, onCr
                 Spacer(Modifier.height(Space.m))
                 // Input is cut to 30 characters on every change, so longer pasted text is
                 // truncated rather than rejected.
-                SbTextField(name, { name = it.take(30) }, "Nombre del grupo")
+                SbTextField(name, { name = it.take(Together.MAX_GROUP_NAME) }, "Nombre del grupo")
                 if (error != null) {
                     Spacer(Modifier.height(Space.xs))
                     Text(error, color = Sb.Llave, style = MaterialTheme.typography.bodySmall)

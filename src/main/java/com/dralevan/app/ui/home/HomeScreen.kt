@@ -317,7 +317,7 @@ private fun UpdateCard(
     }
     // On Android 13+ the notification permission is asked before installing.
     val update: () -> Unit = {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
