@@ -130,7 +130,7 @@ object TamperGuard {
             val beatBoot = p.getInt(KEY_BEAT_BOOT, Int.MIN_VALUE)
             // Defaulting to now makes the gap zero when no beat was saved.
             val beatUptime = p.getLong(KEY_BEAT_UPTIME, now)
-            val badTime = when {
+            val reason = when {
                 !access -> REASON_USAGE_ACCESS
                 !overlay -> REASON_OVERLAY
                 // Example: beat at uptime 1,000,000 and now 1,950,000 on the same boot gives
@@ -139,8 +139,8 @@ object TamperGuard {
                     (now - beatUptime) > MAX_GAP_MS -> REASON_SERVICE_STOPPED
                 else -> null
             }
-            if (badTime != null) {
-                editor.putString(KEY_REASON, badTime)
+            if (reason != null) {
+                editor.putString(KEY_REASON, reason)
                 editor.putBoolean(KEY_STRICT_HINT, true)
             }
         }
@@ -158,10 +158,10 @@ object TamperGuard {
         if (!armed && (!access || !overlay)) return null // aún armando
 
         // Un motivo guardado gana; si no hay, se exige la hora automática.
-        val badTime = savedReason(context)
+        val reason = savedReason(context)
             ?: if (isAutoTime(context)) null else REASON_MANUAL_CLOCK
         // The manual-clock reason is returned but never saved, so it stops as soon as automatic
         // time is back on.
-        return badTime
+        return reason
     }
 }

@@ -115,7 +115,7 @@ object Together {
         // Checked again inside the lock, so a sync that waited behind another sees that one's
         // fresh timestamp and skips.
         if (!force && System.currentTimeMillis() - p.getLong(KEY_LAST_PUSH, 0L) < PUSH_EVERY_MS) return
-        val dao = AppDatabase.get(context)
+        val db = AppDatabase.get(context)
 
         // Unirse a los grupos de pacto que faltan. Un 400 del relay se salta (se
         // reintenta en la próxima sincronización); otro error corta todo.
@@ -124,8 +124,8 @@ object Together {
         // vuelve a publicar el perfil.
         val knownJoined = joined.toSet()
         val mine = buildList {
-            dao.friendDao().getAll().filter { !it.ios }.forEach { add(groupOf(it)) }
-            dao.pactGroupDao().getAll().forEach { add(it.id to GroupKeys.joinSecret(it.secret)) }
+            db.friendDao().getAll().filter { !it.ios }.forEach { add(groupOf(it)) }
+            db.pactGroupDao().getAll().forEach { add(it.id to GroupKeys.joinSecret(it.secret)) }
         }
         for ((g, js) in mine) {
             if (g in joined) continue
@@ -146,7 +146,7 @@ object Together {
         }
 
         // Perfil cifrado para los grupos recién unidos (o para todos con `force`).
-        dao.pactGroupDao().getAll().forEach { g ->
+        db.pactGroupDao().getAll().forEach { g ->
             if (g.id !in joined) return@forEach
             // Uses the snapshot taken before the join loop, so groups joined in this same run
             // still get their profile.
@@ -154,14 +154,14 @@ object Together {
             setProfile(context, g)
         }
 
-        val limits = dao.appLimitDao().observeAll().first()
+        val limits = db.appLimitDao().observeAll().first()
         val nameBy  = limits.associate { it.packageName to it.appName }
         // Uso por día y paquete de los últimos días, con el nombre de la app y la
         // línea base de cada paquete.
-        val baselines = dao.baselineDao().getAll().associate { it.packageName to it.avgDailyMs }
+        val baselines = db.baselineDao().getAll().associate { it.packageName to it.avgDailyMs }
         val records = JSONArray().apply {
             // With PUSH_DAYS = 8 the cutoff is daysAgo(7); counting today, that covers 8 days.
-            dao.dayRecordDao().since(History.daysAgo(PUSH_DAYS - 1)).forEach { r ->
+            db.dayRecordDao().since(History.daysAgo(PUSH_DAYS - 1)).forEach { r ->
                 put(JSONObject()
                     .put("day", r.day)
                     .put("package", r.packageName)
@@ -174,7 +174,7 @@ object Together {
         }
         val challenges = JSONArray().apply {
             // Only the latest challenge is sent, so the array holds zero or one entry.
-            dao.challengeDao().observeLatest().first()?.let { ch ->
+            db.challengeDao().observeLatest().first()?.let { ch ->
                 put(JSONObject()
                     .put("id", ch.id)
                     .put("package", ch.packageName)
@@ -347,16 +347,16 @@ object Together {
         val localFriends = db.friendDao().getAll()
         // Cada amigo es el otro miembro (distinto de mí) de su grupo de pacto.
         val friends = HashMap<Long, Person>()
-        val friendFriendUids = HashMap<Long, String>()
+        val friendUids = HashMap<Long, String>()
         for (f in localFriends) {
             // The friend is the first member of the pact group other than me. With no such member
             // the friend is left out of the board.
             val uid = gmembers[groupOf(f).first]?.firstOrNull { it.first != me }?.first ?: continue
             friends[f.id] = boardPerson(usage, baselines, challenges, uid)
-            friendFriendUids[f.id] = uid
+            friendUids[f.id] = uid
         }
-        val uidToFriend = localFriends.filter { friendFriendUids.containsKey(it.id) }
-            .associateBy { friendFriendUids.getValue(it.id) }
+        val uidToFriend = localFriends.filter { friendUids.containsKey(it.id) }
+            .associateBy { friendUids.getValue(it.id) }
         val pactGroups = db.pactGroupDao().getAll()
         val groupMembers = pactGroups.associateTo(HashMap<String, List<Member>>()) { g ->
             g.id to (gmembers[g.id] ?: emptyList()).filter { it.first != me }.map { (uid, prof) ->
@@ -372,8 +372,8 @@ object Together {
         // Uso por uid para amigos y miembros de grupo.
         val groupPeople = groupMembers.values.flatten()
         // A set, so a uid that is both a friend and a group member gets one entry.
-        val plainUids = (friendFriendUids.values + groupPeople.map { it.uid }).toSet()
-        val people = plainUids.associateWith { boardPerson(usage, baselines, challenges, it) }
+        val peopleUids = (friendUids.values + groupPeople.map { it.uid }).toSet()
+        val people = peopleUids.associateWith { boardPerson(usage, baselines, challenges, it) }
         // Invitaciones de grupo pendientes: la caja se abre con el pacto 1:1 de
         // quien la mandó.
         val pending = mutableListOf<GroupInvite>()
@@ -393,7 +393,7 @@ object Together {
             }
         }
         return Board(boardPerson(usage, baselines, challenges, me),
-            friends, friendFriendUids,
+            friends, friendUids,
             groupMembers, people, pending)
     }
 

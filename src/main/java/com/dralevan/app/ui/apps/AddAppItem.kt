@@ -16,7 +16,7 @@ internal class AddAppItem(private val showPicker: MutableState<Boolean>) {
         // if a different state is passed later.
         SlotCard(
             title = "Añadir otra app",
-            status = Icons.Default.Add,
+            icon = Icons.Default.Add,
             action = remember { AddAppAction(showPicker) },
         )
     }

@@ -18,7 +18,7 @@ internal class AppsProCardItem(private val onOpenPro: (ProFeature) -> Unit) {
         // reuses the same instance.
         SlotCard(
             title = "Más apps con Pro",
-            status = Icons.Default.Lock,
+            icon = Icons.Default.Lock,
             action = remember(onOpenPro) { AppsProCardAction(onOpenPro) },
             tint = Sb.Llave,
         )

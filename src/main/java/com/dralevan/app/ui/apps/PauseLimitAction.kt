@@ -16,7 +16,7 @@ internal class PauseLimitAction(
     private val scope: CoroutineScope,
     private val db: AppDatabase,
     private val friends: State<List<Friend>>,
-    private val pendingChallenge: MutableState<Pair<String, () -> Unit>?>,
+    private val pending: MutableState<Pair<String, () -> Unit>?>,
 ) : Function0<Unit> {
 
     override fun invoke() {
@@ -24,7 +24,7 @@ internal class PauseLimitAction(
         optionsFor.value = null
         loosen(
             friends,
-            pendingChallenge,
+            pending,
             "Para pausar el límite de ${limit.appName} necesitas la llave de un amigo.",
         ) {
             // The save is handed to loosen, not run here. Pausing keeps the row with enabled

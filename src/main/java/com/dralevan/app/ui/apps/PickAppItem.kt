@@ -14,13 +14,12 @@ private class PickAppItem(
 ) {
     @Composable
     fun LazyItemScope.invoke() {
-        val add = Icons.Default.Add
         // remember without keys keeps the first lambda across recompositions, so a later
         // showPicker passed in here would be ignored.
         val onClick = remember { { showPicker.value = true } }
         SlotCard(
             title = "Elegir otra app",
-            status = add,
+            icon = Icons.Default.Add,
             action = onClick
         )
     }

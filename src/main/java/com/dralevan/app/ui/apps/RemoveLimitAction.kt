@@ -17,7 +17,7 @@ internal class RemoveLimitAction(
     private val scope: CoroutineScope,
     private val db: AppDatabase,
     private val friends: State<List<Friend>>,
-    private val pendingChallenge: MutableState<Pair<String, () -> Unit>?>,
+    private val pending: MutableState<Pair<String, () -> Unit>?>,
 ) : Function0<Unit> {
 
     override fun invoke() {
@@ -25,7 +25,7 @@ internal class RemoveLimitAction(
         optionsFor.value = null
         loosen(
             friends,
-            pendingChallenge,
+            pending,
             "Para quitar ${limit.appName} de la lista necesitas la llave de un amigo.",
         ) {
             // Deletes by package name, so the whole row goes. Unlike pause, nothing is left for

@@ -29,7 +29,7 @@ import com.dralevan.app.ui.theme.Strokes
 
 /** An empty slot in a list: a dashed card with an icon and a title; tapping runs [action]. */
 @Composable
-fun SlotCard(title: String, status: ImageVector, action: () -> Unit, tint: Color = Sb.TextoSuave) {
+fun SlotCard(title: String, icon: ImageVector, action: () -> Unit, tint: Color = Sb.TextoSuave) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -46,7 +46,7 @@ fun SlotCard(title: String, status: ImageVector, action: () -> Unit, tint: Color
             .padding(Space.l),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(status, contentDescription = null, Modifier.size(Sizes.iconL), tint = tint)
+        Icon(icon, contentDescription = null, Modifier.size(Sizes.iconL), tint = tint)
         Spacer(Modifier.width(Space.s))
         Text(title, style = MaterialTheme.typography.titleMedium, color = Sb.Niebla)
     }

@@ -144,12 +144,12 @@ fun AddFriendScreen(onDone: () -> Unit, onOpenInvite: (String) -> Unit) {
                 style = MaterialTheme.typography.titleMedium,
             )
             Spacer(Modifier.height(Space.m))
-            val second = mine?.second
-            if (second != null) {
+            val payload = mine?.second
+            if (payload != null) {
                 // The bitmap is rebuilt only when the payload or the platform choice changes, not
                 // on every recomposition. The iPhone choice encodes a different link.
-                val bmp = remember(second, forIphone) {
-                    QrUtils.generate(if (forIphone) second.iphoneLink() else second.link())
+                val bmp = remember(payload, forIphone) {
+                    QrUtils.generate(if (forIphone) payload.iphoneLink() else payload.link())
                 }
                 Box(
                     Modifier

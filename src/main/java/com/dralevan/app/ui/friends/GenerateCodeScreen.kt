@@ -46,7 +46,7 @@ fun GenerateCodeScreen(target: KeyFor, onBack: () -> Unit) {
 
     var name by remember { mutableStateOf("") }
     var key by remember { mutableStateOf<ByteArray?>(null) }
-    var ios by remember { mutableStateOf<Friend?>(null) }
+    var iosFriend by remember { mutableStateOf<Friend?>(null) }
     var code by remember { mutableStateOf("------") }
     var secondsLeft by remember { mutableIntStateOf(30) }
     var copied by remember { mutableStateOf(false) }
@@ -54,7 +54,7 @@ fun GenerateCodeScreen(target: KeyFor, onBack: () -> Unit) {
     LaunchedEffect(target) {
         when (target) {
             is KeyFor.Friend -> db.friendDao().getAll().find { it.id == target.friendId }?.let {
-                if (it.ios) ios = it else { name = it.name; key = it.generateKey }
+                if (it.ios) iosFriend = it else { name = it.name; key = it.generateKey }
             }
             is KeyFor.GroupMember -> db.pactGroupDao().getAll().find { it.id == target.groupId }?.let {
                 // The key comes from the group secret plus the member's installId, so each member
@@ -83,7 +83,7 @@ fun GenerateCodeScreen(target: KeyFor, onBack: () -> Unit) {
 
     // iOS friends get a separate screen. The return skips this layout, and their key is never
     // loaded.
-    ios?.let { friend ->
+    iosFriend?.let { friend ->
         IosCodeScreen(friend, onBack)
         return
     }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class JoinInviteSuspend(private val context: Context, private val invite: Together.GroupInvite, private val joinError: MutableState<Pair<String, String>?>, private val joiningId: MutableState<String?>, private val refresh: MutableIntState) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        val ok = runCatching { Together.accept(context, invite) }
-        if (ok.isFailure) joinError.value = invite.groupId to if ((ok.exceptionOrNull() as? Cloud.CloudException)?.code == 400) "El grupo ya está lleno." else "No se ha podido conectar. Vuelve a probar."
+        val result = runCatching { Together.accept(context, invite) }
+        if (result.isFailure) joinError.value = invite.groupId to if ((result.exceptionOrNull() as? Cloud.CloudException)?.code == 400) "El grupo ya está lleno." else "No se ha podido conectar. Vuelve a probar."
         joiningId.value = null; refresh.intValue++
     }
 }

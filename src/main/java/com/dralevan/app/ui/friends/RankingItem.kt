@@ -13,10 +13,10 @@ fun LazyItemScope.RankingItem(
     friends: androidx.compose.runtime.State<List<Friend>>
 ) {
     // Friends marked ios are left out; a friend missing from the board pairs with null.
-    val friendMap = friends.value.filter { !it.ios }.map { it.name to board.friends[it.id] }
+    val friendEntries = friends.value.filter { !it.ios }.map { it.name to board.friends[it.id] }
     val groupMembers = groupOnlyMembers(board).map { it.name to board.people[it.uid] }
 
-    val rankedFriends = friendMap + groupMembers
+    val rankedFriends = friendEntries + groupMembers
 
     // Usage is null when there is no data, so that row shows no usage; a friend missing from the
     // board counts 0 won.

@@ -99,7 +99,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenPro: (ProFeature) -> Unit) {
         }
 
         item {
-            BiometricNagRow()
+            RankingAndStatsCards()
         }
 
         item { Label("Privacidad") }
@@ -267,9 +267,9 @@ internal fun IconRow(
 
 /** The fixed cards of the screen: the ranking switch and the stats consent. */
 @Composable
-internal fun LazyItemScope.BiometricNagRow() {
+internal fun LazyItemScope.RankingAndStatsCards() {
     Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
-        togetherSettingItem(this@BiometricNagRow)
-        statsConsentItem(this@BiometricNagRow)
+        togetherSettingItem(this@RankingAndStatsCards)
+        statsConsentItem(this@RankingAndStatsCards)
     }
 }
