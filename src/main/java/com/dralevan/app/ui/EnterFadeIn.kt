@@ -11,6 +11,6 @@ import com.dralevan.app.ui.theme.Motion
  * 120 ms fade in from fully transparent. It matches ExitFadeOut, so both screens cross-fade
  * together.
  */
-internal object EnterFadeIn : Function1<AnimatedContentTransitionScope<NavBackStackEntry>, EnterTransition> {
-    override fun invoke(it: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition = fadeIn(animationSpec = tween(Motion.SCREEN_MS), initialAlpha = 0.0f)
+internal object EnterFadeIn : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+    override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition = fadeIn(animationSpec = tween(Motion.SCREEN_MS), initialAlpha = 0.0f)
 }

@@ -11,6 +11,6 @@ import com.dralevan.app.ui.theme.Motion
  * 120 ms fade to fully transparent. It matches EnterFadeIn, so both sides of a transition finish
  * together.
  */
-internal object ExitFadeOut : Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
-    override fun invoke(it: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition = fadeOut(animationSpec = tween(Motion.SCREEN_MS), targetAlpha = 0.0f)
+internal object ExitFadeOut : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
+    override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition = fadeOut(animationSpec = tween(Motion.SCREEN_MS), targetAlpha = 0.0f)
 }

@@ -6,8 +6,8 @@ import com.dralevan.app.ui.pro.ProFeature
 private class MainNavOpenPro(
     private val nav: NavHostController,
 ) : (ProFeature) -> Unit {
-    override fun invoke(it: ProFeature) {
+    override fun invoke(feature: ProFeature) {
         // Routes.pro builds a separate route for each ProFeature.
-        nav.navigate(Routes.pro(it))
+        nav.navigate(Routes.pro(feature))
     }
 }

@@ -3,8 +3,8 @@ package com.dralevan.app.ui
 import com.dralevan.app.ui.friends.IncomingPact
 
 private object MainNavSetIncomingText : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Overwrites any code already pending in IncomingPact.text.
-        IncomingPact.text.value = it
+        IncomingPact.text.value = text
     }
 }

@@ -11,6 +11,6 @@ import com.dralevan.app.ui.theme.Motion
  * Same 120 ms fade in from zero alpha as EnterFadeIn, so back navigation looks identical to
  * forward.
  */
-internal object PopEnterFadeIn : Function1<AnimatedContentTransitionScope<NavBackStackEntry>, EnterTransition> {
-    override fun invoke(it: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition = fadeIn(animationSpec = tween(Motion.SCREEN_MS), initialAlpha = 0.0f)
+internal object PopEnterFadeIn : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+    override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition = fadeIn(animationSpec = tween(Motion.SCREEN_MS), initialAlpha = 0.0f)
 }

@@ -10,6 +10,6 @@ import com.dralevan.app.ui.theme.Motion
 /**
  * Same 120 ms fade to zero alpha as ExitFadeOut, so back navigation mirrors forward transitions.
  */
-internal object PopExitFadeOut : Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
-    override fun invoke(it: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition = fadeOut(animationSpec = tween(Motion.SCREEN_MS), targetAlpha = 0.0f)
+internal object PopExitFadeOut : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
+    override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition = fadeOut(animationSpec = tween(Motion.SCREEN_MS), targetAlpha = 0.0f)
 }

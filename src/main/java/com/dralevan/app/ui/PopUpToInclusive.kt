@@ -2,9 +2,9 @@ package com.dralevan.app.ui
 
 import androidx.navigation.PopUpToBuilder
 
-internal object PopUpToInclusive : Function1<PopUpToBuilder, Unit> {
-    override fun invoke(it: PopUpToBuilder) {
+internal object PopUpToInclusive : (PopUpToBuilder) -> Unit {
+    override fun invoke(builder: PopUpToBuilder) {
         // Inclusive also removes the popUpTo target itself, not only the entries above it.
-        it.inclusive = true
+        builder.inclusive = true
     }
 }

@@ -6,6 +6,6 @@ import com.dralevan.app.ui.pro.ProFeature
 /**
  * Same navigation as HomeOpenPro; keep both in step with Routes.pro.
  */
-internal fun ProFeatureOpen(nav: NavHostController): Function1<ProFeature, Unit> = { it: ProFeature ->
+internal fun ProFeatureOpen(nav: NavHostController): (ProFeature) -> Unit = {
     nav.navigate(Routes.pro(it))
 }

@@ -5,7 +5,7 @@ import androidx.navigation.PopUpToBuilder
 /**
  * This saved state is what restoreState later brings back.
  */
-object SwitchTabPopUpTo : Function1<PopUpToBuilder, Unit> {
+object SwitchTabPopUpTo : (PopUpToBuilder) -> Unit {
     override fun invoke(builder: PopUpToBuilder) {
         with(builder) {
             saveState = true

@@ -4,5 +4,5 @@
 package com.dralevan.app.data.cloud
 
 private object GroupOfSecret : (Byte) -> CharSequence {
-    override fun invoke(it: Byte): CharSequence = "%02x".format(it)
+    override fun invoke(byte: Byte): CharSequence = "%02x".format(byte)
 }

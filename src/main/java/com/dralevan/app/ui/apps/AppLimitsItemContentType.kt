@@ -1,7 +1,7 @@
 package com.dralevan.app.ui.apps
 
 // Default content type of the limit list items: none.
-internal object AppLimitsItemContentType : Function1<Any?, Any?> {
+internal object AppLimitsItemContentType : (Any?) -> Any? {
     /**
      * Every item, null included, maps to null.
      */

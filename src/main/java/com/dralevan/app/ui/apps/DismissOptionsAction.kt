@@ -7,7 +7,7 @@ import com.dralevan.app.data.db.AppLimit
 // Closes the options dialog.
 internal class DismissOptionsAction(
     private val options: MutableState<AppLimit?>,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // Setting null hides the dialog. No limit is changed.

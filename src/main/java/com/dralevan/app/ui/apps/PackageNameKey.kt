@@ -3,8 +3,8 @@ package com.dralevan.app.ui.apps
 import com.dralevan.app.data.db.AppLimit
 
 private object PackageNameKey : (AppLimit) -> String {
-    override fun invoke(it: AppLimit): String {
+    override fun invoke(limit: AppLimit): String {
         // Lazy list keys must be unique, so two rows must never share a package name.
-        return it.packageName
+        return limit.packageName
     }
 }

@@ -17,7 +17,7 @@ internal class PauseLimitAction(
     private val db: AppDatabase,
     private val friends: State<List<Friend>>,
     private val pending: MutableState<Pair<String, () -> Unit>?>,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // The dialog closes first, so it is gone even if no key is ever given.

@@ -18,7 +18,7 @@ internal class RemoveLimitAction(
     private val db: AppDatabase,
     private val friends: State<List<Friend>>,
     private val pending: MutableState<Pair<String, () -> Unit>?>,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // The dialog closes before the key is asked for, as with pause.

@@ -10,7 +10,7 @@ internal class ResetLimitAction(
     private val limit: AppLimit,
     private val scope: CoroutineScope,
     private val db: AppDatabase,
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * Both ends are cleared together. Minutes, enabled and every other field are copied unchanged.

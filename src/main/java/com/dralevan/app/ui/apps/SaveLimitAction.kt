@@ -10,7 +10,7 @@ internal class SaveLimitAction(
     private val updated: AppLimit,
     private val scope: CoroutineScope,
     private val db: AppDatabase,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // Writes updated exactly as it was captured when this action was built.

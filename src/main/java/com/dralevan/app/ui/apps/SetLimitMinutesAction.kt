@@ -11,7 +11,7 @@ internal class SetLimitMinutesAction(
     private val newMin: Int,
     private val scope: CoroutineScope,
     private val db: AppDatabase,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // newMin is stored as given, with no range check. All other fields keep the limit's

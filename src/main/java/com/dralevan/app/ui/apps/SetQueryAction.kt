@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // Stores the picker's search text.
 internal class SetQueryAction(
     private val query: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
     override fun invoke(text: String) {
         // Stored exactly as typed, with no trimming or case change.

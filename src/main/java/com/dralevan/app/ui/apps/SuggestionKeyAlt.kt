@@ -3,8 +3,8 @@ package com.dralevan.app.ui.apps
 import com.dralevan.app.util.Suggestion
 
 private object SuggestionKeyAlt : (Suggestion) -> String {
-    override fun invoke(it: Suggestion): String {
+    override fun invoke(suggestion: Suggestion): String {
         // Same "s-" format as SuggestionKey, so keys differ from bare package names.
-        return "s-" + it.app.packageName
+        return "s-" + suggestion.app.packageName
     }
 }

@@ -6,5 +6,5 @@ internal object FriendKey : (Friend) -> Long {
     /**
      * The key is the friend's id, so friends with equal ids share a key.
      */
-    override fun invoke(it: Friend): Long = it.id
+    override fun invoke(friend: Friend): Long = friend.id
 }

@@ -6,7 +6,7 @@ internal object IgnoreMember : (Together.Member) -> Unit {
     /**
      * Takes a member and does nothing, for where a member callback is required.
      */
-    override fun invoke(it: Together.Member) {
+    override fun invoke(member: Together.Member) {
         // No hace nada con el miembro.
     }
 }

@@ -6,5 +6,5 @@ internal object PactGroupKey : (PactGroup) -> String {
     /**
      * Prefixes the group id, so group id 7 gives the key "g-7".
      */
-    override fun invoke(it: PactGroup): String = "g-${it.id}"
+    override fun invoke(group: PactGroup): String = "g-${group.id}"
 }

@@ -8,5 +8,5 @@ internal class PastedTextChanged(
     /**
      * Keeps the raw text; trimming happens only when the invite is opened.
      */
-    override fun invoke(it: String) { pasted.value = it }
+    override fun invoke(text: String) { pasted.value = text }
 }

@@ -6,5 +6,5 @@ import com.dralevan.app.data.db.AppLimit
  * Holds no state, so one shared instance can serve as the app-name selector everywhere.
  */
 private object AppNameSelector : (AppLimit) -> CharSequence {
-    override fun invoke(it: AppLimit) = it.appName
+    override fun invoke(limit: AppLimit) = limit.appName
 }
