@@ -21,7 +21,7 @@ object Routes {
     const val PRO = "pro/{feature}"
     fun pro(feature: ProFeature) = "pro/${feature.id}"
 
-    // Group screen route; the name is URL-encoded so it can be carried as a query argument.
+    // A group member's key route; the name is URL-encoded so it can be carried as a query argument.
     const val GROUP_KEY = "groupkey/{groupId}/{installId}?name={name}"
     /**
      * Only name is encoded; groupId and installId must contain no '/' or '?'.

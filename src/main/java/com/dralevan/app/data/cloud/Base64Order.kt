@@ -5,7 +5,7 @@ package com.dralevan.app.data.cloud
 
 import java.util.Base64
 
-private class Base64Order<T> : Comparator<ByteArray> {
+private class Base64Order : Comparator<ByteArray> {
     override fun compare(o1: ByteArray, o2: ByteArray): Int {
         return compareValues(Base64.getEncoder().encodeToString(o1), Base64.getEncoder().encodeToString(o2))
     }

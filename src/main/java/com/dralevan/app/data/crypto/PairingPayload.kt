@@ -33,9 +33,7 @@ data class PairingPayload(
 
     /** JSON codificado en base64url. */
     private fun data(): String {
-        val json = json()
-        val raw = json.toByteArray(Charsets.UTF_8)
-        return PactKeys.b64(raw)
+        return PactKeys.b64(json().toByteArray(Charsets.UTF_8))
     }
 
     /** JSON mínimo sin campos vacíos. */

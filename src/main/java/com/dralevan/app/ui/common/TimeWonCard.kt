@@ -79,7 +79,7 @@ fun TimeWonCard(summary: TimeWon.Summary, modifier: Modifier = Modifier) {
                     color = if (shown > 0) Sb.Pacto else Sb.Llave,
                 )
                 Text(
-                    if (shown > 0) "$periodo"
+                    if (shown > 0) periodo
                     else "$periodo, más que antes del límite",
                     style = MaterialTheme.typography.bodySmall,
                     color = Sb.TextoSuave,

@@ -201,7 +201,7 @@ fun FriendsScreen(
                     }
                 }
             } else {
-                // No members card appears until the first board arrives.
+                // No ranking card appears until the first board arrives.
                 board?.let { b ->
                     item { RankingItem(b, friendsState) }
                 }

@@ -116,8 +116,7 @@ fun RankingCard(rows: List<RankRow>, groupWonMs: Long) {
 
 @Composable
 private fun RankLine(position: Int?, row: RankRow) {
-    val usedMs = row.usedMs
-    val used = usedMs?.let { formatMinutes((it / 60_000L).toInt()) }
+    val used = row.usedMs?.let { formatMinutes((it / 60_000L).toInt()) }
     // Truncated like the usage, so under one full minute recovered shows no detail line.
     val wonMin = (row.wonMs / 60_000L).toInt()
     val detail = when {
